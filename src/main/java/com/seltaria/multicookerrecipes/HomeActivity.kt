@@ -1,0 +1,961 @@
+package com.seltaria.multicookerrecipes
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.text.Html
+import android.text.TextUtils
+import android.util.DisplayMetrics
+import android.util.Log
+import android.view.Menu
+import android.view.View
+import android.view.Window
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.RadioButton
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+
+import com.applovin.sdk.AppLovinSdk
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.auth.FirebaseAuth
+
+import dil.multicooker_recipe.R
+
+import de.hdodenhof.circleimageview.CircleImageView
+
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
+
+    private var adView: AdView? = null
+    private lateinit var tabLayout: TabLayout
+    private lateinit var toolbar: Toolbar
+    private lateinit var nameText: TextView
+    private lateinit var avatarImage: CircleImageView
+    private lateinit var accountLayout: RelativeLayout
+    private lateinit var rewardedAd: com.google.android.gms.ads.x.c
+    private lateinit var deleteButton: Button
+    private lateinit var editIcon: ImageView
+    private lateinit var context: Context
+    private var drawer: c.d.c.b? = null
+    private var analytics: FirebaseAnalytics? = null
+    private var authListener: FirebaseAuth.a? = null
+    private var auth: FirebaseAuth? = null
+    private var menu: Menu? = null
+    private var googleClient: com.google.android.gms.common.api.f? = null
+    private var purchases: List<com.android.billingclient.api.f>? = null
+    private var buttonVisibility = View.INVISIBLE
+    private var launchedFromIntent = false
+    private var adsVisible = false
+    private var signedIn = false
+    private var adHeight = 0
+    private var lastBackPressTime: Long = 0
+    private var prefs: SharedPreferences? = null
+    private var rewardPrefs: SharedPreferences? = null
+    private val prefsName = "premium"
+    private val numbersKey = "numbers"
+    private val noAdsKey = "no_ads_app"
+    private val rewardPrefsName = "reward"
+    private val rewardKey = "numbers"
+    private val skuDetailsMap = HashMap<String, com.android.billingclient.api.h>()
+    private var billingClient: com.android.billingclient.api.b? = null
+    private val favoritesAction = "favorites"
+    private val shoppingCartAction = "shoppingCart"
+
+    /**
+     * Shared recipe list, replaced from RecipeRepository on every onCreate. openRecipe indexes
+     * into it.
+     */
+    companion object {
+        var recipes: ArrayList<Recipe> = ArrayList()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_home)
+        com.google.android.gms.ads.k.a(this, getString(R.string.ads_app_id))
+        com.google.android.gms.ads.k.a(0.5f)
+        AppLovinSdk.initializeSdk(this@HomeActivity)
+        context = this
+        analytics = FirebaseAnalytics.getInstance(this)
+        recipes = RecipeRepository(context).loadRecipes()
+        prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+        setupBilling()
+        setupBanner()
+        deleteButton = findViewById(R.id.buttonDel)
+        rewardedAd = com.google.android.gms.ads.k.a(this)
+        rewardedAd.a(this)
+        // setupToolbar must run before setupDrawer, which passes toolbar to the drawer and uses
+        // supportActionBar!!. That value exists only after setSupportActionBar.
+        setupToolbar()
+        val viewPager = findViewById<ViewPager>(R.id.viewpager)
+        tabLayout = findViewById(R.id.tabs)
+        setupViewPager(viewPager)
+        // Tabs exist only after this call, so setupTabs and the getTabAt calls below must follow
+        // it.
+        tabLayout.setupWithViewPager(viewPager)
+        setupTabs()
+        setupDrawer()
+        // drawer is non-null here because setupDrawer builds it on its first call.
+        val headerView = drawer!!.a()
+        nameText = headerView.findViewById(R.id.textName)
+        avatarImage = headerView.findViewById(R.id.imageUser)
+        accountLayout = headerView.findViewById(R.id.layout)
+        editIcon = headerView.findViewById(R.id.iconEdit)
+        setupRatingDialog()
+        setupAuth()
+        // Launch actions jump to a tab: "favorites" opens 2 and "shoppingCart" opens 3.
+        // launchedFromIntent lets the banner listener show the ad once it loads.
+        if (favoritesAction == intent.action) {
+            launchedFromIntent = true
+            tabLayout.getTabAt(2)!!.g()
+        } else if (shoppingCartAction == intent.action) {
+            launchedFromIntent = true
+            tabLayout.getTabAt(3)!!.g()
+        }
+        val useFind = intent.getStringExtra("numOpenRecipe") ?: ""
+        if (useFind.isNotEmpty()) {
+            // Replaces only the first character with "0" before parsing, so "512" becomes "012"
+            // and parses to 12. The extra must hold digits only, or toInt throws.
+            val fullNum = useFind.replaceRange(0, 1, "0").toString()
+            // Numbers at or above recipes.size are ignored without any message.
+            if (fullNum.toInt() < recipes.size) {
+                openRecipe(formatRecipeNumber(fullNum))
+            }
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.share_search, menu)
+        menu.getItem(0).setOnMenuItemClickListener {
+            shareApp()
+            false
+        }
+        this.menu = menu
+        return true
+    }
+
+    override fun onDestroy() {
+        billingClient?.a()
+        adView?.a()
+        super.onDestroy()
+    }
+
+    override fun onPause() {
+        adView?.b()
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        adView?.c()
+        billingClient?.let {
+            purchases = queryPurchases()
+        }
+    }
+
+    /**
+     * authListener and googleClient are created in setupAuth during onCreate, so the !! here and
+     * in onStop holds. onStop removes the same listener.
+     */
+    override fun onStart() {
+        super.onStart()
+        googleClient?.c()
+        auth?.a(authListener!!)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        authListener?.let { auth!!.b(it) }
+        googleClient!!.d()
+    }
+
+    /**
+     * Exiting needs two presses within 2000 ms. The time is updated on every press, so each quick
+     * press after the first counts as a second press. super.onBackPressed runs only when f.a.a.a.b
+     * returns false.
+     */
+    override fun onBackPressed() {
+        if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
+            if (!f.a.a.a.b(this)) {
+                super.onBackPressed()
+            }
+        } else {
+            showMessage(getText(R.string.tap_agan) as String)
+        }
+        lastBackPressTime = System.currentTimeMillis()
+    }
+
+    private fun setupBilling() {
+        // Code 0 is the billing library's success response. Each successful update re-reads all
+        // purchases. When none has the no-ads id, the premium flag is reset to "" and the banner
+        // is rebuilt, so ad-free status follows the purchase list; an active reward still counts
+        // through isAdFree.
+        val purchasesUpdatedListener = com.android.billingclient.api.g { responseCode, purchasesList ->
+            if (responseCode == 0 && purchasesList != null) {
+                querySkuDetails()
+                purchases = queryPurchases()
+                var noAdsPurchased = false
+                for (i in purchases!!.indices) {
+                    val purchaseId = purchases!![i].d()
+                    if (TextUtils.equals(noAdsKey, purchaseId)) {
+                        disableAds()
+                        noAdsPurchased = true
+                    }
+                }
+                if (!noAdsPurchased) {
+                    val editor = prefs!!.edit()
+                    editor.putString(numbersKey, "")
+                    editor.apply()
+                    setupBanner()
+                }
+            }
+        }
+        billingClient = com.android.billingclient.api.b.a(this).a(purchasesUpdatedListener).a()
+        // Runs the same purchase check as the update listener whenever this callback reports code
+        // 0, so an earlier purchase is applied again on each launch.
+        billingClient!!.a(object : com.android.billingclient.api.d {
+            override fun a() {}
+
+            override fun a(responseCode: Int) {
+                if (responseCode == 0) {
+                    querySkuDetails()
+                    purchases = queryPurchases()
+                    var noAdsPurchased = false
+                    for (i in purchases!!.indices) {
+                        val purchaseId = purchases!![i].d()
+                        if (TextUtils.equals(noAdsKey, purchaseId)) {
+                            disableAds()
+                            noAdsPurchased = true
+                        }
+                    }
+                    if (!noAdsPurchased) {
+                        val editor = prefs!!.edit()
+                        editor.putString(numbersKey, "")
+                        editor.apply()
+                        setupBanner()
+                    }
+                }
+            }
+        })
+    }
+
+    private fun setupAuth() {
+        val gso = GoogleSignInOptions.a(GoogleSignInOptions.s)
+            .a(getString(R.string.default_web_client_id))
+            .b()
+            .a()
+        googleClient = com.google.android.gms.common.api.f.a(this)
+            .a(c.c.b.c.a.a.a.e, gso)
+            .a()
+        auth = FirebaseAuth.getInstance()
+        // The listener rewires accountLayout on every auth change. Signed-in users go to
+        // AccountActivity and others to RegistrationActivity, and both paths need an active
+        // network.
+        authListener = FirebaseAuth.a { firebaseAuth ->
+            val user = firebaseAuth.a()
+            if (user != null) {
+                signedIn = true
+                avatarImage.visibility = View.VISIBLE
+                accountLayout.setOnClickListener {
+                    val connMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                    val networkInfo = connMgr.activeNetworkInfo
+                    if (networkInfo != null && networkInfo.isConnected) {
+                        val intent = Intent(this@HomeActivity, AccountActivity::class.java)
+                        startActivity(intent)
+                    } else {
+                        showMessage(getText(R.string.noInternetConnection) as String)
+                    }
+                }
+                val photoUrl = user.d0().toString()
+                // URLs of five characters or fewer take the other load path with the empty_avatar
+                // drawable. No load starts while the activity is destroyed or finishing.
+                if (photoUrl.length > 5) {
+                    if (isActivityAlive(context)) com.bumptech.glide.b.d(context).a(photoUrl).a(com.bumptech.glide.r.f().a(R.drawable.empty_avatar).b().f().a(com.bumptech.glide.load.o.j.a)).a(avatarImage)
+                } else {
+                    if (isActivityAlive(context)) com.bumptech.glide.b.d(context).a("ff").a(com.bumptech.glide.r.f().a(R.drawable.empty_avatar).b().f().a(com.bumptech.glide.load.o.j.a)).a(avatarImage)
+                }
+                val userName = user.J()
+                nameText.text = userName
+                nameText.setTextColor(b.h.e.a.a(this@HomeActivity, R.color.text87))
+                editIcon.visibility = View.VISIBLE
+            } else {
+                editIcon.visibility = View.GONE
+                signedIn = false
+                accountLayout.setOnClickListener {
+                    val connMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                    val networkInfo = connMgr.activeNetworkInfo
+                    if (networkInfo != null && networkInfo.isConnected) {
+                        val intent = Intent(this@HomeActivity, RegistrationActivity::class.java)
+                        startActivity(intent)
+                    } else {
+                        showMessage(getText(R.string.noInternetConnection) as String)
+                    }
+                }
+                nameText.text = getText(R.string.textCreatAccount)
+                nameText.setTextColor(b.h.e.a.a(this@HomeActivity, R.color.textBlue))
+                avatarImage.visibility = View.INVISIBLE
+            }
+        }
+    }
+
+    /**
+     * This order fixes the tab indices used elsewhere: 0 home, 1 new, 2 favorites, 3 shopping
+     * cart. onCreate and the tab listener select tabs by these numbers.
+     */
+    private fun setupViewPager(viewPager: ViewPager) {
+        val adapter = TabPagerAdapter(supportFragmentManager)
+        adapter.addFragment(HomeFragment(), "ONE")
+        adapter.addFragment(RecipeFragment(), "TWO")
+        adapter.addFragment(FavoritesFragment(), "Three")
+        adapter.addFragment(ShoppingCartFragment(), "Four")
+        viewPager.adapter = adapter
+    }
+
+    /**
+     * Needs the four tabs created by setupWithViewPager, because getTabAt(0..3)!! throws if fewer
+     * exist.
+     */
+    private fun setupTabs() {
+        val textCount = R.id.text
+        val iconCount = R.id.icon
+        var customTab = View.inflate(context, R.layout.custom_tab, null)
+        customTab.findViewById<TextView>(textCount).setText(R.string.textHome)
+        com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_home_black_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(customTab.findViewById<ImageView>(iconCount))
+        tabLayout.getTabAt(0)!!.a(customTab)
+        customTab = View.inflate(context, R.layout.custom_tab, null)
+        customTab.findViewById<TextView>(textCount).setText(R.string.textNew)
+        com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_new_black_outline_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(customTab.findViewById<ImageView>(iconCount))
+        tabLayout.getTabAt(1)!!.a(customTab)
+        customTab = View.inflate(context, R.layout.custom_tab, null)
+        customTab.findViewById<TextView>(textCount).setText(R.string.textFavMain)
+        com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().a(R.drawable.ic_heart_outline_black_24dp).e().f().a(com.bumptech.glide.load.o.j.a)).a(customTab.findViewById<ImageView>(iconCount))
+        tabLayout.getTabAt(2)!!.a(customTab)
+        customTab = View.inflate(context, R.layout.custom_tab, null)
+        customTab.findViewById<TextView>(textCount).setText(R.string.textCart)
+        com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_cart_outline_black_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(customTab.findViewById<ImageView>(iconCount))
+        tabLayout.getTabAt(3)!!.a(customTab)
+        tabLayout.a(object : TabLayout.d {
+            override fun a(tab: TabLayout.g) {}
+
+            override fun b(tab: TabLayout.g) {
+                when (tab.c()) {
+                    0 -> {
+                        updateTabIcon(tab)
+                        buttonVisibility = View.INVISIBLE
+                    }
+                    1 -> {
+                        showBanner()
+                        toolbar.title = getString(R.string.textNewRecipes)
+                        val icon = tab.a()!!.findViewById<ImageView>(iconCount)
+                        if (icon != null) {
+                            com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_new_box_black_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(icon)
+                        }
+                        buttonVisibility = View.INVISIBLE
+                    }
+                    2 -> {
+                        showBanner()
+                        toolbar.title = getString(R.string.textFavorites)
+                        val icon = tab.a()!!.findViewById<ImageView>(iconCount)
+                        if (icon != null) {
+                            com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_heart_black_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(icon)
+                        }
+                        // buttonVisibility records whether deleteButton was showing when this tab
+                        // is selected, and tab 3 restores it. Tabs 0 and 1 reset it to INVISIBLE,
+                        // so the button stays hidden on tab 3 after a visit to either of them.
+                        buttonVisibility = deleteButton.visibility
+                        if (deleteButton.visibility == View.VISIBLE) {
+                            deleteButton.visibility = View.INVISIBLE
+                            setupDrawer()
+                        }
+                    }
+                    3 -> {
+                        showBanner()
+                        val icon = tab.a()!!.findViewById<ImageView>(iconCount)
+                        if (icon != null) {
+                            com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_cart_black_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(icon)
+                        }
+                        toolbar.title = getString(R.string.shoppingList)
+                        if (buttonVisibility == View.INVISIBLE) {
+                            setupDrawer()
+                        }
+                        deleteButton.visibility = buttonVisibility
+                    }
+                }
+            }
+
+            // Positions outside 0–3 leave the icon unchanged.
+            override fun c(tab: TabLayout.g) {
+                var res = 0
+                when (tab.c()) {
+                    0 -> res = R.drawable.ic_home_outline_black_24dp
+                    1 -> res = R.drawable.ic_new_black_outline_24dp
+                    2 -> res = R.drawable.ic_heart_outline_black_24dp
+                    3 -> res = R.drawable.ic_cart_outline_black_24dp
+                    else -> return
+                }
+                val icon = tab.a()!!.findViewById<ImageView>(iconCount) ?: return
+                com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(res).e().a(com.bumptech.glide.load.o.j.a)).a(icon)
+            }
+        })
+    }
+
+    private fun setupToolbar() {
+        toolbar = findViewById(R.id.toolbar)
+        toolbar.b(this, R.style.OpenSansTextAppearance)
+        toolbar.title = ""
+        toolbar.setTitleTextColor(Color.BLACK)
+        setSupportActionBar(toolbar)
+    }
+
+    /**
+     * Home tab: hides the banner, removes the tab margin and shows the share item again, the
+     * reverse of showBanner.
+     */
+    private fun updateTabIcon(tab: TabLayout.g) {
+        val icon = tab.a()!!.findViewById<ImageView>(R.id.icon)
+        if (icon != null) {
+            com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_home_black_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(icon)
+        }
+        adView!!.visibility = View.INVISIBLE
+        if (adsVisible) {
+            val params = tabLayout.layoutParams as ConstraintLayout.LayoutParams
+            params.setMargins(0, 0, 0, 0)
+            tabLayout.layoutParams = params
+        }
+        menu?.getItem(0)?.isVisible = true
+        toolbar.title = ""
+    }
+
+    /**
+     * isDestroyed exists only from API 17, so older versions always count as alive. Non-Activity
+     * contexts also count as alive, and null does not.
+     */
+    private fun isActivityAlive(context: Context?): Boolean {
+        if (context == null) {
+            return false
+        }
+        if (context is Activity) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                !context.isDestroyed && !context.isFinishing
+            } else true
+        }
+        return true
+    }
+
+    /**
+     * Shows the banner only after a load has succeeded, and pads tabLayout by adHeight so the
+     * banner does not cover it. The share item (menu item 0) is hidden on every tab except Home.
+     * menu stays null until onCreateOptionsMenu runs.
+     */
+    private fun showBanner() {
+        if (adsVisible) {
+            adView!!.visibility = View.VISIBLE
+            val params = tabLayout.layoutParams as ConstraintLayout.LayoutParams
+            params.setMargins(0, 0, 0, adHeight)
+            tabLayout.layoutParams = params
+        }
+        menu?.getItem(0)?.isVisible = false
+    }
+
+    private fun disableAds() {
+        val editor = prefs!!.edit()
+        editor.putString(numbersKey, "1")
+        editor.apply()
+        adView!!.visibility = View.INVISIBLE
+        adView!!.a()
+        val params = tabLayout.layoutParams as ConstraintLayout.LayoutParams
+        params.setMargins(0, 0, 0, 0)
+        tabLayout.layoutParams = params
+        adsVisible = false
+    }
+
+    /**
+     * skuDetailsMap is filled only after querySkuDetails answers with code 0. Before that, this
+     * lookup yields null.
+     */
+    private fun purchase(sku: String) {
+        val billingParams = com.android.billingclient.api.e.i()
+            .a(skuDetailsMap[sku])
+            .a()
+        billingClient!!.a(this, billingParams)
+    }
+
+    private fun setupRatingDialog() {
+        f.a.a.a.a(this).also {
+            it.a(2)
+            it.b(5)
+            it.c(2)
+            it.c(true)
+            it.b(false)
+            it.a(false)
+            it.f(R.string.rateNow)
+            it.d(R.string.rateLater)
+            it.e(R.string.rateNever)
+            it.a { rating -> Log.d(HomeActivity::class.java.name, rating.toString()) }
+            it.a()
+        }
+    }
+
+    /**
+     * Each call creates a new AdView, gives it a generated id and adds it to mainLayout, and
+     * adView then refers to the newest one. The view starts INVISIBLE and is requested only when
+     * isAdFree is false. showBanner makes it visible later.
+     */
+    private fun setupBanner() {
+        val mainLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
+        adView = AdView(this)
+        adView!!.id = ViewIdGenerator.generateViewId()
+        if (mainLayout != null) {
+            mainLayout.addView(adView)
+            val constraintSet = androidx.constraintlayout.widget.c()
+            constraintSet.c(mainLayout)
+            constraintSet.a(adView!!.id, 4, 0, 4, 0)
+            constraintSet.a(adView!!.id, 1, 0, 1, 0)
+            constraintSet.a(adView!!.id, 2, 0, 2, 0)
+            constraintSet.a(mainLayout)
+            adView!!.adUnitId = getString(R.string.banner_home)
+            adView!!.adSize = adSize
+            adView!!.visibility = View.INVISIBLE
+            if (!isAdFree()) {
+                val adRequest = com.google.android.gms.ads.d.a().a()
+                adView!!.a(adRequest)
+                // adHeight becomes the bottom margin of tabLayout in showBanner, which keeps the
+                // tabs above the banner.
+                adHeight = adView!!.adSize.a(context)
+                adView!!.adListener = object : com.google.android.gms.ads.b() {
+                    override fun a(errorCode: Int) {
+                        // Only error codes 0 and 3 clear adsVisible. Other failures leave its
+                        // previous value.
+                        if (errorCode == 3 || errorCode == 0) {
+                            adsVisible = false
+                        }
+                    }
+
+                    // If onCreate already jumped to a tab from a launch action, showBanner did
+                    // nothing there because adsVisible was still false. The banner is shown here
+                    // instead, and clearing launchedFromIntent makes this happen only once.
+                    override fun d() {
+                        adsVisible = true
+                        if (adView!!.visibility == View.INVISIBLE && launchedFromIntent) {
+                            launchedFromIntent = false
+                            showBanner()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * In the "premium" file, a non-empty value under numbersKey means ad-free. disableAds writes
+     * "1", and the billing check writes "" when no no-ads purchase is found.
+     */
+    private fun isAdFree(): Boolean {
+        var numbers = if (prefs!!.contains(numbersKey)) {
+            prefs!!.getString(numbersKey, "")
+        } else {
+            ""
+        }
+        // An active reward also counts as ad-free
+        if (numbers != null && numbers.isEmpty() && isRewardActive()) {
+            numbers = "1"
+        }
+        return numbers!!.isNotEmpty()
+    }
+
+    /**
+     * Reward state is the millisecond timestamp written by the reward callback, and it lasts 24
+     * hours. Stored at T, a check at T + 23 h returns true and a check at T + 25 h returns false.
+     * A value of length 0 or 1 counts as no reward. Any longer value that is not numeric makes
+     * toLong throw.
+     */
+    private fun isRewardActive(): Boolean {
+        val currentTime = System.currentTimeMillis()
+        rewardPrefs = getSharedPreferences(rewardPrefsName, Context.MODE_PRIVATE)
+        val prefNum = if (rewardPrefs!!.contains(rewardKey)) rewardPrefs!!.getString(rewardKey, "") else ""
+        // TimeUnit.DAYS.toMillis(1) is 86,400,000 ms.
+        return prefNum!!.length > 1 && currentTime - prefNum.toLong() < TimeUnit.DAYS.toMillis(1)
+    }
+
+    private fun querySkuDetails() {
+        val skuDetailsParams = com.android.billingclient.api.i.c()
+        val skuList = ArrayList<String>()
+        skuList.add(noAdsKey)
+        skuDetailsParams.a(skuList).a("inapp")
+        // Entries are keyed by SKU, so a repeated query replaces earlier details.
+        billingClient!!.a(skuDetailsParams.a()) { responseCode, skuDetailsList ->
+            if (responseCode == 0) {
+                for (skuDetails in skuDetailsList!!) {
+                    skuDetailsMap[skuDetails.sku] = skuDetails
+                }
+            }
+        }
+    }
+
+    /**
+     * A missing purchase list becomes an empty list, so callers can iterate without a null check.
+     */
+    private fun queryPurchases(): List<com.android.billingclient.api.f> {
+        val purchasesResult = billingClient!!.a("inapp")
+        return purchasesResult.purchasesList ?: mutableListOf()
+    }
+
+    /**
+     * The radio choice picks the path. The premium choice starts the no-ads purchase. Otherwise a
+     * rewarded ad is requested, unless a reward is still within its day.
+     */
+    private fun showNoAdsDialog() {
+        val dialog = Dialog(context)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.window!!.setBackgroundDrawableResource(R.drawable.transparent)
+        dialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.dialog_no_ads)
+        dialog.setCancelable(true)
+        val cancelButton = dialog.findViewById<Button>(R.id.buttonCancel)
+        val okButton = dialog.findViewById<Button>(R.id.buttonOk)
+        val title = dialog.findViewById<TextView>(R.id.textTitle)
+        val radioChoosed = dialog.findViewById<RadioButton>(R.id.radioChoosed)
+        val radioAll = dialog.findViewById<RadioButton>(R.id.radioAll)
+        title.text = getText(R.string.dialogTitleAds)
+        radioChoosed.text = getText(R.string.checkPremium)
+        radioAll.text = getText(R.string.checkWatch)
+        cancelButton.setOnClickListener { dialog.dismiss() }
+        okButton.setOnClickListener {
+            if (radioChoosed.isChecked) {
+                purchase(noAdsKey)
+            } else if (!isRewardActive()) {
+                loadRewardAd()
+            } else {
+                showMessage(getText(R.string.alreadyHaveNoAds) as String)
+            }
+            dialog.dismiss()
+        }
+        dialog.show()
+    }
+
+    private fun loadRewardAd() {
+        rewardedAd.a(getText(R.string.reward_ad).toString(), com.google.android.gms.ads.d.a().a())
+    }
+
+    /**
+     * Banner width in dp from the screen width, for example 1080 px at density 3.0 gives 360.
+     */
+    private val adSize: AdSize
+        get() {
+            val display = windowManager.defaultDisplay
+            val outMetrics = DisplayMetrics()
+            display.getMetrics(outMetrics)
+            val density = outMetrics.density
+            return AdSize.a(this, (outMetrics.widthPixels / density).toInt())
+        }
+
+    /**
+     * The first call builds the drawer. Later calls, made from the tab listener, only rebind the
+     * navigation click to drawer!!.b().
+     */
+    fun setupDrawer() {
+        val typeface = b.h.e.c.f.a(context, R.font.open_sans)
+        if (drawer == null) {
+            drawer = c.d.c.c().also {
+                it.a(this@HomeActivity)
+                it.a(toolbar)
+                it.d(Color.WHITE)
+                it.a(true)
+                it.b(false)
+                it.c(R.layout.navbar_header)
+                it.a(-1L)
+                it.a(c.d.c.r.g().also { catItem0 ->
+                        catItem0.b(R.string.textSendRecipe)
+                        catItem0.a(typeface)
+                        catItem0.a(R.drawable.ic_write_recipe)
+                        catItem0.c(b.h.e.a.a(this, R.color.text87))
+                        catItem0.c(false)
+                    },
+                    c.d.c.r.g().also { catItem1 ->
+                        catItem1.b(R.string.buyNoAds)
+                        catItem1.a(typeface)
+                        catItem1.a(R.drawable.ic_off_ads)
+                        catItem1.c(b.h.e.a.a(this, R.color.text87))
+                        catItem1.c(false)
+                    },
+                    c.d.c.r.g().also { catItem2 ->
+                        catItem2.b(R.string.rate_app)
+                        catItem2.a(typeface)
+                        catItem2.a(R.drawable.ic_rate_app)
+                        catItem2.c(b.h.e.a.a(this, R.color.text87))
+                        catItem2.c(false)
+                    },
+                    c.d.c.r.g().also { catItem3 ->
+                        catItem3.b(R.string.other_app)
+                        catItem3.a(typeface)
+                        catItem3.a(R.drawable.ic_other_apps)
+                        catItem3.c(b.h.e.a.a(this, R.color.text87))
+                        catItem3.c(false)
+                    },
+                    c.d.c.r.g().also { catItem4 ->
+                        catItem4.b(R.string.writeToUs)
+                        catItem4.a(typeface)
+                        catItem4.a(R.drawable.ic_contact_us)
+                        catItem4.c(b.h.e.a.a(this, R.color.text87))
+                        catItem4.c(false)
+                    }
+                )
+                it.a(object : c.d.c.b.a {
+                    override fun a(view: View?, position: Int, drawerItem: c.d.c.r.h.c<Any, RecyclerView.d0>?): Boolean {
+                        // Cases 1 to 5 follow the order of the five items added above. Every case
+                        // except 1 first requires a network connection.
+                        when (position) {
+                            1 -> {
+                                val intent = Intent(this@HomeActivity, SendRecipeActivity::class.java)
+                                startActivity(intent)
+                            }
+                            2 -> {
+                                val connMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                                val networkInfo = connMgr.activeNetworkInfo
+                                if (networkInfo != null && networkInfo.isConnected) {
+                                    showNoAdsDialog()
+                                } else {
+                                    showMessage(getText(R.string.noInternetConnection) as String)
+                                }
+                            }
+                            3 -> {
+                                val connMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                                val networkInfo = connMgr.activeNetworkInfo
+                                if (networkInfo != null && networkInfo.isConnected) {
+                                    val appPackageName = packageName
+                                    try {
+                                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
+                                    } catch (anfe: ActivityNotFoundException) {
+                                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=$appPackageName")))
+                                    }
+                                } else {
+                                    showMessage(getText(R.string.noInternetConnection) as String)
+                                }
+                            }
+                            4 -> {
+                                val connMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                                val networkInfo = connMgr.activeNetworkInfo
+                                if (networkInfo != null && networkInfo.isConnected) {
+                                    try {
+                                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:" + "ExamplePublisher")))
+                                    } catch (androidException: ActivityNotFoundException) {
+                                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:" + "ExamplePublisher")))
+                                    }
+                                } else {
+                                    showMessage(getText(R.string.noInternetConnection) as String)
+                                }
+                            }
+                            5 -> {
+                                val connMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                                val networkInfo = connMgr.activeNetworkInfo
+                                if (networkInfo != null && networkInfo.isConnected) {
+                                    sendEmail()
+                                } else {
+                                    showMessage(getText(R.string.noInternetConnection) as String)
+                                }
+                            }
+                        }
+                        return false
+                    }
+                })
+            }.a()
+        } else {
+            toolbar.setNavigationOnClickListener { drawer!!.b() }
+        }
+        supportActionBar!!.b(R.drawable.ic_menu_black_24dp)
+        supportActionBar!!.d(true)
+    }
+
+    private fun sendEmail() {
+        val i = Intent(Intent.ACTION_SENDTO)
+        i.type = "text/plain"
+        i.data = Uri.parse("mailto:")
+        i.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>("contact@mail.example"))
+        i.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.app_name_second))
+        try {
+            startActivity(Intent.createChooser(i, getText(R.string.sendMail)))
+        } catch (ex: android.content.ActivityNotFoundException) {
+            showMessage("There are no email clients installed.")
+        }
+    }
+
+    private fun shareApp() {
+        val sharingIntent = Intent(Intent.ACTION_SEND)
+        sharingIntent.type = "text/plain"
+        val shareBody = getText(R.string.invitation_message).toString() + "\n\n"
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody + "http://play.google.com/store/apps/details?id=" + packageName)
+        // EXTRA_HTML_TEXT exists from API 16, so older versions get only the plain text.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            sharingIntent.putExtra(Intent.EXTRA_HTML_TEXT, Html.fromHtml("<p><b>" + shareBody + "</b></p><a> http://play.google.com/store/apps/details?id=" + packageName + "</a>"))
+        }
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.app_name_second))
+        try {
+            val bundle = Bundle()
+            bundle.putString("item_id", "share_app")
+            bundle.putString("content_type", "app")
+            // The analytics event is logged before the chooser opens, so it is recorded even when
+            // no app handles the share.
+            analytics!!.a("share_app", bundle)
+            startActivity(Intent.createChooser(sharingIntent, getText(R.string.invitation_title)))
+        } catch (ex: android.content.ActivityNotFoundException) {
+            showMessage(getText(R.string.textShareError) as String)
+        }
+    }
+
+    private fun showMessage(message: String) {
+        val mainLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
+        Snackbar.a(mainLayout!!, message, -1).j()
+    }
+
+    fun openFind() {
+        val intent = Intent(this, FindActivity::class.java)
+        startActivity(intent)
+    }
+
+    fun openRecipe(num: String) {
+        val intent = Intent(this, RecipeActivity::class.java)
+        val tempList = ArrayList<Recipe>()
+        // num must parse as an Int. After the language shift, index must fall in 0 until
+        // recipes.size, or recipes[index] throws IndexOutOfBoundsException.
+        var index = num.toInt()
+        val language = Locale.getDefault().language
+        val languages = arrayOf("uk", "ru", "kk", "az", "be")
+        // Recipe numbers outside these languages are offset by 500000
+        if (!languages.contains(language)) {
+            index -= 500000
+        }
+        // The recipe is sent under "numRecipe" as a one-element ArrayList, so the receiving side
+        // reads a list, not a single Recipe.
+        tempList.add(recipes[index])
+        intent.apply { putExtra("numRecipe", tempList) }.also {
+            startActivity(it)
+        }
+    }
+
+    fun openCategory(categoryIndex: Int) {
+        val intent = Intent(context, RecipesListActivity::class.java)
+        intent.putExtra("numCategory", categoryIndex)
+        startActivity(intent)
+    }
+
+    /**
+     * Builds the six-character recipe code from a plain number. Example: "42" is padded to
+     * "000042". For languages other than uk, ru, kk, az and be, when no digit 5 is present, every
+     * 0 then becomes 5, giving "555542". Input of six or more characters is returned unpadded.
+     */
+    fun formatRecipeNumber(fullNum: String): String {
+        var recNum = fullNum
+        val currentLanguage = Locale.getDefault().language
+        // Left-pad with zeros, at most five times
+        if (recNum.length < 6) {
+            recNum = "0$recNum"
+        }
+        if (recNum.length < 6) {
+            recNum = "0$recNum"
+        }
+        if (recNum.length < 6) {
+            recNum = "0$recNum"
+        }
+        if (recNum.length < 6) {
+            recNum = "0$recNum"
+        }
+        if (recNum.length < 6) {
+            recNum = "0$recNum"
+        }
+        // This language list must stay in step with the one in openRecipe, which applies the
+        // 500000 offset for the same languages. A code that already contains a 5 keeps its zeros,
+        // so "000512" is returned as is.
+        if (currentLanguage != "uk" && currentLanguage != "ru" && currentLanguage != "kk" && currentLanguage != "az" && currentLanguage != "be" && !recNum.contains("5"))
+            recNum = recNum.replace(Regex("0"), "5")
+        return recNum
+    }
+
+    /**
+     * Fragments and titles are kept in two parallel lists. addFragment keeps them the same length,
+     * so one position indexes both.
+     */
+    inner class TabPagerAdapter(fm: FragmentManager) : androidx.fragment.app.m(fm) {
+        private val mFragmentList = ArrayList<Fragment>()
+        private val mFragmentTitleList = ArrayList<String>()
+        override fun c(position: Int): Fragment {
+            return mFragmentList[position]
+        }
+
+        override fun a(): Int {
+            return mFragmentList.size
+        }
+
+        fun addFragment(fragment: Fragment, title: String) {
+            mFragmentList.add(fragment)
+            mFragmentTitleList.add(title)
+        }
+
+        override fun a(position: Int): CharSequence {
+            return mFragmentTitleList[position]
+        }
+    }
+
+    override fun Q() {}
+
+    override fun V() {}
+
+    override fun W() {}
+
+    /**
+     * Only the reward types "coins" and "reward" grant ad-free time, and the timestamp stored here
+     * is what isRewardActive measures from. The rest repeats disableAds but leaves the premium
+     * flag untouched, so isAdFree turns false again a day later.
+     */
+    override fun a(reward: com.google.android.gms.ads.x.b) {
+        if (reward.type == "coins" || reward.type == "reward") {
+            val currentTime = System.currentTimeMillis()
+            rewardPrefs = getSharedPreferences(rewardPrefsName, Context.MODE_PRIVATE)
+            val editor = rewardPrefs!!.edit()
+            editor.putString(rewardKey, currentTime.toString())
+            editor.apply()
+            adView!!.visibility = View.INVISIBLE
+            adView!!.a()
+            val params = tabLayout.layoutParams as ConstraintLayout.LayoutParams
+            params.setMargins(0, 0, 0, 0)
+            tabLayout.layoutParams = params
+            adsVisible = false
+            showMessage(getString(R.string.adsOff))
+        }
+    }
+
+    override fun b(errorCode: Int) {}
+
+    override fun Z() {
+        rewardedAd.show()
+    }
+
+    override fun t() {}
+
+    override fun u() {}
+}
