@@ -50,7 +50,7 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
+class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
     private var adView: AdView? = null
     private lateinit var tabLayout: TabLayout
@@ -58,17 +58,17 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
     private lateinit var nameText: TextView
     private lateinit var avatarImage: CircleImageView
     private lateinit var accountLayout: RelativeLayout
-    private lateinit var rewardedAd: com.google.android.gms.ads.x.c
+    private lateinit var rewardedAd: com.google.android.gms.ads.reward.RewardedVideoAd
     private lateinit var deleteButton: Button
     private lateinit var editIcon: ImageView
     private lateinit var context: Context
-    private var drawer: c.d.c.b? = null
+    private var drawer: com.mikepenz.materialdrawer.Drawer? = null
     private var analytics: FirebaseAnalytics? = null
-    private var authListener: FirebaseAuth.a? = null
+    private var authListener: FirebaseAuth.AuthStateListener? = null
     private var auth: FirebaseAuth? = null
     private var menu: Menu? = null
-    private var googleClient: com.google.android.gms.common.api.f? = null
-    private var purchases: List<com.android.billingclient.api.f>? = null
+    private var googleClient: com.google.android.gms.common.api.GoogleApiClient? = null
+    private var purchases: List<com.android.billingclient.api.Purchase>? = null
     private var buttonVisibility = View.INVISIBLE
     private var launchedFromIntent = false
     private var adsVisible = false
@@ -82,8 +82,8 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
     private val noAdsKey = "no_ads_app"
     private val rewardPrefsName = "reward"
     private val rewardKey = "numbers"
-    private val skuDetailsMap = HashMap<String, com.android.billingclient.api.h>()
-    private var billingClient: com.android.billingclient.api.b? = null
+    private val skuDetailsMap = HashMap<String, com.android.billingclient.api.SkuDetails>()
+    private var billingClient: com.android.billingclient.api.BillingClient? = null
     private val favoritesAction = "favorites"
     private val shoppingCartAction = "shoppingCart"
 
@@ -98,18 +98,18 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        com.google.android.gms.ads.k.a(this, getString(R.string.ads_app_id))
-        com.google.android.gms.ads.k.a(0.5f)
+        com.google.android.gms.ads.MobileAds.initialize(this, getString(R.string.ads_app_id))
+        com.google.android.gms.ads.MobileAds.setAppVolume(0.5f)
         AppLovinSdk.initializeSdk(this@HomeActivity)
         context = this
         analytics = FirebaseAnalytics.getInstance(this)
-        recipes = RecipeRepository(context).loadRecipes()
+        recipes = DatabaseHelper(context).loadRecipes()
         prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         setupBilling()
         setupBanner()
         deleteButton = findViewById(R.id.buttonDel)
-        rewardedAd = com.google.android.gms.ads.k.a(this)
-        rewardedAd.a(this)
+        rewardedAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(this)
+        rewardedAd.setRewardedVideoAdListener(this)
         // setupToolbar must run before setupDrawer, which passes toolbar to the drawer and uses
         // supportActionBar!!. That value exists only after setSupportActionBar.
         setupToolbar()
@@ -122,7 +122,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
         setupTabs()
         setupDrawer()
         // drawer is non-null here because setupDrawer builds it on its first call.
-        val headerView = drawer!!.a()
+        val headerView = drawer!!.header
         nameText = headerView.findViewById(R.id.textName)
         avatarImage = headerView.findViewById(R.id.imageUser)
         accountLayout = headerView.findViewById(R.id.layout)
@@ -133,10 +133,10 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
         // launchedFromIntent lets the banner listener show the ad once it loads.
         if (favoritesAction == intent.action) {
             launchedFromIntent = true
-            tabLayout.getTabAt(2)!!.g()
+            tabLayout.getTabAt(2)!!.select()
         } else if (shoppingCartAction == intent.action) {
             launchedFromIntent = true
-            tabLayout.getTabAt(3)!!.g()
+            tabLayout.getTabAt(3)!!.select()
         }
         val useFind = intent.getStringExtra("numOpenRecipe") ?: ""
         if (useFind.isNotEmpty()) {
@@ -161,19 +161,19 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
     }
 
     override fun onDestroy() {
-        billingClient?.a()
-        adView?.a()
+        billingClient?.endConnection()
+        adView?.destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
-        adView?.b()
+        adView?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        adView?.c()
+        adView?.resume()
         billingClient?.let {
             purchases = queryPurchases()
         }
@@ -185,24 +185,24 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
      */
     override fun onStart() {
         super.onStart()
-        googleClient?.c()
-        auth?.a(authListener!!)
+        googleClient?.connect()
+        auth?.addAuthStateListener(authListener!!)
     }
 
     override fun onStop() {
         super.onStop()
-        authListener?.let { auth!!.b(it) }
-        googleClient!!.d()
+        authListener?.let { auth!!.removeAuthStateListener(it) }
+        googleClient!!.disconnect()
     }
 
     /**
      * Exiting needs two presses within 2000 ms. The time is updated on every press, so each quick
-     * press after the first counts as a second press. super.onBackPressed runs only when f.a.a.a.b
+     * press after the first counts as a second press. super.onBackPressed runs only when AppRate
      * returns false.
      */
     override fun onBackPressed() {
         if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
-            if (!f.a.a.a.b(this)) {
+            if (!hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this)) {
                 super.onBackPressed()
             }
         } else {
@@ -216,13 +216,13 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
         // purchases. When none has the no-ads id, the premium flag is reset to "" and the banner
         // is rebuilt, so ad-free status follows the purchase list; an active reward still counts
         // through isAdFree.
-        val purchasesUpdatedListener = com.android.billingclient.api.g { responseCode, purchasesList ->
+        val purchasesUpdatedListener = com.android.billingclient.api.PurchasesUpdatedListener { responseCode, purchasesList ->
             if (responseCode == 0 && purchasesList != null) {
                 querySkuDetails()
                 purchases = queryPurchases()
                 var noAdsPurchased = false
                 for (i in purchases!!.indices) {
-                    val purchaseId = purchases!![i].d()
+                    val purchaseId = purchases!![i].sku
                     if (TextUtils.equals(noAdsKey, purchaseId)) {
                         disableAds()
                         noAdsPurchased = true
@@ -236,19 +236,19 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
                 }
             }
         }
-        billingClient = com.android.billingclient.api.b.a(this).a(purchasesUpdatedListener).a()
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(this).setListener(purchasesUpdatedListener).build()
         // Runs the same purchase check as the update listener whenever this callback reports code
         // 0, so an earlier purchase is applied again on each launch.
-        billingClient!!.a(object : com.android.billingclient.api.d {
-            override fun a() {}
+        billingClient!!.startConnection(object : com.android.billingclient.api.BillingClientStateListener {
+            override fun onBillingServiceDisconnected() {}
 
-            override fun a(responseCode: Int) {
+            override fun onBillingSetupFinished(responseCode: Int) {
                 if (responseCode == 0) {
                     querySkuDetails()
                     purchases = queryPurchases()
                     var noAdsPurchased = false
                     for (i in purchases!!.indices) {
-                        val purchaseId = purchases!![i].d()
+                        val purchaseId = purchases!![i].sku
                         if (TextUtils.equals(noAdsKey, purchaseId)) {
                             disableAds()
                             noAdsPurchased = true
@@ -266,19 +266,19 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
     }
 
     private fun setupAuth() {
-        val gso = GoogleSignInOptions.a(GoogleSignInOptions.s)
-            .a(getString(R.string.default_web_client_id))
-            .b()
-            .a()
-        googleClient = com.google.android.gms.common.api.f.a(this)
-            .a(c.c.b.c.a.a.a.e, gso)
-            .a()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(getString(R.string.default_web_client_id))
+            .requestEmail()
+            .build()
+        googleClient = com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+            .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
+            .build()
         auth = FirebaseAuth.getInstance()
         // The listener rewires accountLayout on every auth change. Signed-in users go to
         // AccountActivity and others to RegistrationActivity, and both paths need an active
         // network.
-        authListener = FirebaseAuth.a { firebaseAuth ->
-            val user = firebaseAuth.a()
+        authListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
+            val user = firebaseAuth.currentUser
             if (user != null) {
                 signedIn = true
                 avatarImage.visibility = View.VISIBLE
@@ -292,17 +292,17 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
                         showMessage(getText(R.string.noInternetConnection) as String)
                     }
                 }
-                val photoUrl = user.d0().toString()
+                val photoUrl = user.photoUrl.toString()
                 // URLs of five characters or fewer take the other load path with the empty_avatar
                 // drawable. No load starts while the activity is destroyed or finishing.
                 if (photoUrl.length > 5) {
-                    if (isActivityAlive(context)) com.bumptech.glide.b.d(context).a(photoUrl).a(com.bumptech.glide.r.f().a(R.drawable.empty_avatar).b().f().a(com.bumptech.glide.load.o.j.a)).a(avatarImage)
+                    if (isActivityAlive(context)) com.bumptech.glide.Glide.with(context).load(photoUrl).apply(com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.empty_avatar).centerCrop().dontAnimate().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(avatarImage)
                 } else {
-                    if (isActivityAlive(context)) com.bumptech.glide.b.d(context).a("ff").a(com.bumptech.glide.r.f().a(R.drawable.empty_avatar).b().f().a(com.bumptech.glide.load.o.j.a)).a(avatarImage)
+                    if (isActivityAlive(context)) com.bumptech.glide.Glide.with(context).load("ff").apply(com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.empty_avatar).centerCrop().dontAnimate().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(avatarImage)
                 }
-                val userName = user.J()
+                val userName = user.displayName
                 nameText.text = userName
-                nameText.setTextColor(b.h.e.a.a(this@HomeActivity, R.color.text87))
+                nameText.setTextColor(androidx.core.content.ContextCompat.getColor(this@HomeActivity, R.color.text87))
                 editIcon.visibility = View.VISIBLE
             } else {
                 editIcon.visibility = View.GONE
@@ -318,7 +318,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
                     }
                 }
                 nameText.text = getText(R.string.textCreatAccount)
-                nameText.setTextColor(b.h.e.a.a(this@HomeActivity, R.color.textBlue))
+                nameText.setTextColor(androidx.core.content.ContextCompat.getColor(this@HomeActivity, R.color.textBlue))
                 avatarImage.visibility = View.INVISIBLE
             }
         }
@@ -346,25 +346,25 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
         val iconCount = R.id.icon
         var customTab = View.inflate(context, R.layout.custom_tab, null)
         customTab.findViewById<TextView>(textCount).setText(R.string.textHome)
-        com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_home_black_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(customTab.findViewById<ImageView>(iconCount))
-        tabLayout.getTabAt(0)!!.a(customTab)
+        com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_home_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(customTab.findViewById<ImageView>(iconCount))
+        tabLayout.getTabAt(0)!!.setCustomView(customTab)
         customTab = View.inflate(context, R.layout.custom_tab, null)
         customTab.findViewById<TextView>(textCount).setText(R.string.textNew)
-        com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_new_black_outline_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(customTab.findViewById<ImageView>(iconCount))
-        tabLayout.getTabAt(1)!!.a(customTab)
+        com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_new_black_outline_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(customTab.findViewById<ImageView>(iconCount))
+        tabLayout.getTabAt(1)!!.setCustomView(customTab)
         customTab = View.inflate(context, R.layout.custom_tab, null)
         customTab.findViewById<TextView>(textCount).setText(R.string.textFavMain)
-        com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().a(R.drawable.ic_heart_outline_black_24dp).e().f().a(com.bumptech.glide.load.o.j.a)).a(customTab.findViewById<ImageView>(iconCount))
-        tabLayout.getTabAt(2)!!.a(customTab)
+        com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_heart_outline_black_24dp).fitCenter().dontAnimate().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(customTab.findViewById<ImageView>(iconCount))
+        tabLayout.getTabAt(2)!!.setCustomView(customTab)
         customTab = View.inflate(context, R.layout.custom_tab, null)
         customTab.findViewById<TextView>(textCount).setText(R.string.textCart)
-        com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_cart_outline_black_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(customTab.findViewById<ImageView>(iconCount))
-        tabLayout.getTabAt(3)!!.a(customTab)
-        tabLayout.a(object : TabLayout.d {
-            override fun a(tab: TabLayout.g) {}
+        com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_cart_outline_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(customTab.findViewById<ImageView>(iconCount))
+        tabLayout.getTabAt(3)!!.setCustomView(customTab)
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {}
 
-            override fun b(tab: TabLayout.g) {
-                when (tab.c()) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                when (tab.position) {
                     0 -> {
                         updateTabIcon(tab)
                         buttonVisibility = View.INVISIBLE
@@ -372,18 +372,18 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
                     1 -> {
                         showBanner()
                         toolbar.title = getString(R.string.textNewRecipes)
-                        val icon = tab.a()!!.findViewById<ImageView>(iconCount)
+                        val icon = tab.customView!!.findViewById<ImageView>(iconCount)
                         if (icon != null) {
-                            com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_new_box_black_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(icon)
+                            com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_new_box_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(icon)
                         }
                         buttonVisibility = View.INVISIBLE
                     }
                     2 -> {
                         showBanner()
                         toolbar.title = getString(R.string.textFavorites)
-                        val icon = tab.a()!!.findViewById<ImageView>(iconCount)
+                        val icon = tab.customView!!.findViewById<ImageView>(iconCount)
                         if (icon != null) {
-                            com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_heart_black_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(icon)
+                            com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_heart_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(icon)
                         }
                         // buttonVisibility records whether deleteButton was showing when this tab
                         // is selected, and tab 3 restores it. Tabs 0 and 1 reset it to INVISIBLE,
@@ -396,9 +396,9 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
                     }
                     3 -> {
                         showBanner()
-                        val icon = tab.a()!!.findViewById<ImageView>(iconCount)
+                        val icon = tab.customView!!.findViewById<ImageView>(iconCount)
                         if (icon != null) {
-                            com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_cart_black_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(icon)
+                            com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_cart_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(icon)
                         }
                         toolbar.title = getString(R.string.shoppingList)
                         if (buttonVisibility == View.INVISIBLE) {
@@ -410,24 +410,24 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
             }
 
             // Positions outside 0–3 leave the icon unchanged.
-            override fun c(tab: TabLayout.g) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
                 var res = 0
-                when (tab.c()) {
+                when (tab.position) {
                     0 -> res = R.drawable.ic_home_outline_black_24dp
                     1 -> res = R.drawable.ic_new_black_outline_24dp
                     2 -> res = R.drawable.ic_heart_outline_black_24dp
                     3 -> res = R.drawable.ic_cart_outline_black_24dp
                     else -> return
                 }
-                val icon = tab.a()!!.findViewById<ImageView>(iconCount) ?: return
-                com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(res).e().a(com.bumptech.glide.load.o.j.a)).a(icon)
+                val icon = tab.customView!!.findViewById<ImageView>(iconCount) ?: return
+                com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(res).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(icon)
             }
         })
     }
 
     private fun setupToolbar() {
         toolbar = findViewById(R.id.toolbar)
-        toolbar.b(this, R.style.OpenSansTextAppearance)
+        toolbar.setTitleTextAppearance(this, R.style.OpenSansTextAppearance)
         toolbar.title = ""
         toolbar.setTitleTextColor(Color.BLACK)
         setSupportActionBar(toolbar)
@@ -437,10 +437,10 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
      * Home tab: hides the banner, removes the tab margin and shows the share item again, the
      * reverse of showBanner.
      */
-    private fun updateTabIcon(tab: TabLayout.g) {
-        val icon = tab.a()!!.findViewById<ImageView>(R.id.icon)
+    private fun updateTabIcon(tab: TabLayout.Tab) {
+        val icon = tab.customView!!.findViewById<ImageView>(R.id.icon)
         if (icon != null) {
-            com.bumptech.glide.b.d(context).a("1").a(com.bumptech.glide.r.f().f().a(R.drawable.ic_home_black_24dp).e().a(com.bumptech.glide.load.o.j.a)).a(icon)
+            com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_home_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(icon)
         }
         adView!!.visibility = View.INVISIBLE
         if (adsVisible) {
@@ -488,7 +488,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
         editor.putString(numbersKey, "1")
         editor.apply()
         adView!!.visibility = View.INVISIBLE
-        adView!!.a()
+        adView!!.destroy()
         val params = tabLayout.layoutParams as ConstraintLayout.LayoutParams
         params.setMargins(0, 0, 0, 0)
         tabLayout.layoutParams = params
@@ -500,25 +500,25 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
      * lookup yields null.
      */
     private fun purchase(sku: String) {
-        val billingParams = com.android.billingclient.api.e.i()
-            .a(skuDetailsMap[sku])
-            .a()
-        billingClient!!.a(this, billingParams)
+        val billingParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
+            .setSkuDetails(skuDetailsMap[sku])
+            .build()
+        billingClient!!.launchBillingFlow(this, billingParams)
     }
 
     private fun setupRatingDialog() {
-        f.a.a.a.a(this).also {
-            it.a(2)
-            it.b(5)
-            it.c(2)
-            it.c(true)
-            it.b(false)
-            it.a(false)
-            it.f(R.string.rateNow)
-            it.d(R.string.rateLater)
-            it.e(R.string.rateNever)
-            it.a { rating -> Log.d(HomeActivity::class.java.name, rating.toString()) }
-            it.a()
+        hotchemi.android.rate.AppRate.with(this).also {
+            it.setInstallDays(2)
+            it.setLaunchTimes(5)
+            it.setRemindInterval(2)
+            it.setShowLaterButton(true)
+            it.setDebug(false)
+            it.setCancelable(false)
+            it.setTextRateNow(R.string.rateNow)
+            it.setTextLater(R.string.rateLater)
+            it.setTextNever(R.string.rateNever)
+            it.setOnClickButtonListener { rating -> Log.d(HomeActivity::class.java.name, rating.toString()) }
+            it.monitor()
         }
     }
 
@@ -533,23 +533,23 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
         adView!!.id = ViewIdGenerator.generateViewId()
         if (mainLayout != null) {
             mainLayout.addView(adView)
-            val constraintSet = androidx.constraintlayout.widget.c()
-            constraintSet.c(mainLayout)
-            constraintSet.a(adView!!.id, 4, 0, 4, 0)
-            constraintSet.a(adView!!.id, 1, 0, 1, 0)
-            constraintSet.a(adView!!.id, 2, 0, 2, 0)
-            constraintSet.a(mainLayout)
+            val constraintSet = androidx.constraintlayout.widget.ConstraintSet()
+            constraintSet.clone(mainLayout)
+            constraintSet.connect(adView!!.id, 4, 0, 4, 0)
+            constraintSet.connect(adView!!.id, 1, 0, 1, 0)
+            constraintSet.connect(adView!!.id, 2, 0, 2, 0)
+            constraintSet.applyTo(mainLayout)
             adView!!.adUnitId = getString(R.string.banner_home)
             adView!!.adSize = adSize
             adView!!.visibility = View.INVISIBLE
             if (!isAdFree()) {
-                val adRequest = com.google.android.gms.ads.d.a().a()
-                adView!!.a(adRequest)
+                val adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
+                adView!!.loadAd(adRequest)
                 // adHeight becomes the bottom margin of tabLayout in showBanner, which keeps the
                 // tabs above the banner.
-                adHeight = adView!!.adSize.a(context)
-                adView!!.adListener = object : com.google.android.gms.ads.b() {
-                    override fun a(errorCode: Int) {
+                adHeight = adView!!.adSize.getHeightInPixels(context)
+                adView!!.adListener = object : com.google.android.gms.ads.AdListener() {
+                    override fun onAdFailedToLoad(errorCode: Int) {
                         // Only error codes 0 and 3 clear adsVisible. Other failures leave its
                         // previous value.
                         if (errorCode == 3 || errorCode == 0) {
@@ -560,7 +560,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
                     // If onCreate already jumped to a tab from a launch action, showBanner did
                     // nothing there because adsVisible was still false. The banner is shown here
                     // instead, and clearing launchedFromIntent makes this happen only once.
-                    override fun d() {
+                    override fun onAdLoaded() {
                         adsVisible = true
                         if (adView!!.visibility == View.INVISIBLE && launchedFromIntent) {
                             launchedFromIntent = false
@@ -604,12 +604,12 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
     }
 
     private fun querySkuDetails() {
-        val skuDetailsParams = com.android.billingclient.api.i.c()
+        val skuDetailsParams = com.android.billingclient.api.SkuDetailsParams.newBuilder()
         val skuList = ArrayList<String>()
         skuList.add(noAdsKey)
-        skuDetailsParams.a(skuList).a("inapp")
+        skuDetailsParams.setSkusList(skuList).setType("inapp")
         // Entries are keyed by SKU, so a repeated query replaces earlier details.
-        billingClient!!.a(skuDetailsParams.a()) { responseCode, skuDetailsList ->
+        billingClient!!.querySkuDetailsAsync(skuDetailsParams.build()) { responseCode, skuDetailsList ->
             if (responseCode == 0) {
                 for (skuDetails in skuDetailsList!!) {
                     skuDetailsMap[skuDetails.sku] = skuDetails
@@ -621,8 +621,8 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
     /**
      * A missing purchase list becomes an empty list, so callers can iterate without a null check.
      */
-    private fun queryPurchases(): List<com.android.billingclient.api.f> {
-        val purchasesResult = billingClient!!.a("inapp")
+    private fun queryPurchases(): List<com.android.billingclient.api.Purchase> {
+        val purchasesResult = billingClient!!.queryPurchases("inapp")
         return purchasesResult.purchasesList ?: mutableListOf()
     }
 
@@ -660,7 +660,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
     }
 
     private fun loadRewardAd() {
-        rewardedAd.a(getText(R.string.reward_ad).toString(), com.google.android.gms.ads.d.a().a())
+        rewardedAd.loadAd(getText(R.string.reward_ad).toString(), com.google.android.gms.ads.AdRequest.Builder().build())
     }
 
     /**
@@ -672,62 +672,62 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
             val outMetrics = DisplayMetrics()
             display.getMetrics(outMetrics)
             val density = outMetrics.density
-            return AdSize.a(this, (outMetrics.widthPixels / density).toInt())
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (outMetrics.widthPixels / density).toInt())
         }
 
     /**
      * The first call builds the drawer. Later calls, made from the tab listener, only rebind the
-     * navigation click to drawer!!.b().
+     * navigation click to drawer!!.openDrawer().
      */
     fun setupDrawer() {
-        val typeface = b.h.e.c.f.a(context, R.font.open_sans)
+        val typeface = androidx.core.content.res.ResourcesCompat.getFont(context, R.font.open_sans)
         if (drawer == null) {
-            drawer = c.d.c.c().also {
-                it.a(this@HomeActivity)
-                it.a(toolbar)
-                it.d(Color.WHITE)
-                it.a(true)
-                it.b(false)
-                it.c(R.layout.navbar_header)
-                it.a(-1L)
-                it.a(c.d.c.r.g().also { catItem0 ->
-                        catItem0.b(R.string.textSendRecipe)
-                        catItem0.a(typeface)
-                        catItem0.a(R.drawable.ic_write_recipe)
-                        catItem0.c(b.h.e.a.a(this, R.color.text87))
-                        catItem0.c(false)
+            drawer = com.mikepenz.materialdrawer.DrawerBuilder().also {
+                it.withActivity(this@HomeActivity)
+                it.withToolbar(toolbar)
+                it.withSliderBackgroundColor(Color.WHITE)
+                it.withActionBarDrawerToggle(true)
+                it.withTranslucentStatusBar(false)
+                it.withHeader(R.layout.navbar_header)
+                it.withSelectedItem(-1L)
+                it.addDrawerItems(com.mikepenz.materialdrawer.model.PrimaryDrawerItem().also { catItem0 ->
+                        catItem0.withName(R.string.textSendRecipe)
+                        catItem0.withTypeface(typeface)
+                        catItem0.withIcon(R.drawable.ic_write_recipe)
+                        catItem0.withTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.text87))
+                        catItem0.withSelectable(false)
                     },
-                    c.d.c.r.g().also { catItem1 ->
-                        catItem1.b(R.string.buyNoAds)
-                        catItem1.a(typeface)
-                        catItem1.a(R.drawable.ic_off_ads)
-                        catItem1.c(b.h.e.a.a(this, R.color.text87))
-                        catItem1.c(false)
+                    com.mikepenz.materialdrawer.model.PrimaryDrawerItem().also { catItem1 ->
+                        catItem1.withName(R.string.buyNoAds)
+                        catItem1.withTypeface(typeface)
+                        catItem1.withIcon(R.drawable.ic_off_ads)
+                        catItem1.withTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.text87))
+                        catItem1.withSelectable(false)
                     },
-                    c.d.c.r.g().also { catItem2 ->
-                        catItem2.b(R.string.rate_app)
-                        catItem2.a(typeface)
-                        catItem2.a(R.drawable.ic_rate_app)
-                        catItem2.c(b.h.e.a.a(this, R.color.text87))
-                        catItem2.c(false)
+                    com.mikepenz.materialdrawer.model.PrimaryDrawerItem().also { catItem2 ->
+                        catItem2.withName(R.string.rate_app)
+                        catItem2.withTypeface(typeface)
+                        catItem2.withIcon(R.drawable.ic_rate_app)
+                        catItem2.withTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.text87))
+                        catItem2.withSelectable(false)
                     },
-                    c.d.c.r.g().also { catItem3 ->
-                        catItem3.b(R.string.other_app)
-                        catItem3.a(typeface)
-                        catItem3.a(R.drawable.ic_other_apps)
-                        catItem3.c(b.h.e.a.a(this, R.color.text87))
-                        catItem3.c(false)
+                    com.mikepenz.materialdrawer.model.PrimaryDrawerItem().also { catItem3 ->
+                        catItem3.withName(R.string.other_app)
+                        catItem3.withTypeface(typeface)
+                        catItem3.withIcon(R.drawable.ic_other_apps)
+                        catItem3.withTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.text87))
+                        catItem3.withSelectable(false)
                     },
-                    c.d.c.r.g().also { catItem4 ->
-                        catItem4.b(R.string.writeToUs)
-                        catItem4.a(typeface)
-                        catItem4.a(R.drawable.ic_contact_us)
-                        catItem4.c(b.h.e.a.a(this, R.color.text87))
-                        catItem4.c(false)
+                    com.mikepenz.materialdrawer.model.PrimaryDrawerItem().also { catItem4 ->
+                        catItem4.withName(R.string.writeToUs)
+                        catItem4.withTypeface(typeface)
+                        catItem4.withIcon(R.drawable.ic_contact_us)
+                        catItem4.withTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.text87))
+                        catItem4.withSelectable(false)
                     }
                 )
-                it.a(object : c.d.c.b.a {
-                    override fun a(view: View?, position: Int, drawerItem: c.d.c.r.h.c<Any, RecyclerView.d0>?): Boolean {
+                it.withOnDrawerItemClickListener(object : com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener {
+                    override fun onItemClick(view: View?, position: Int, drawerItem: com.mikepenz.materialdrawer.model.interfaces.IDrawerItem<*, *>): Boolean {
                         // Cases 1 to 5 follow the order of the five items added above. Every case
                         // except 1 first requires a network connection.
                         when (position) {
@@ -784,12 +784,12 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
                         return false
                     }
                 })
-            }.a()
+            }.build()
         } else {
-            toolbar.setNavigationOnClickListener { drawer!!.b() }
+            toolbar.setNavigationOnClickListener { drawer!!.openDrawer() }
         }
-        supportActionBar!!.b(R.drawable.ic_menu_black_24dp)
-        supportActionBar!!.d(true)
+        supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_menu_black_24dp)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun sendEmail() {
@@ -821,7 +821,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
             bundle.putString("content_type", "app")
             // The analytics event is logged before the chooser opens, so it is recorded even when
             // no app handles the share.
-            analytics!!.a("share_app", bundle)
+            analytics!!.logEvent("share_app", bundle)
             startActivity(Intent.createChooser(sharingIntent, getText(R.string.invitation_title)))
         } catch (ex: android.content.ActivityNotFoundException) {
             showMessage(getText(R.string.textShareError) as String)
@@ -830,7 +830,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
 
     private fun showMessage(message: String) {
         val mainLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
-        Snackbar.a(mainLayout!!, message, -1).j()
+        Snackbar.make(mainLayout!!, message, -1).show()
     }
 
     fun openFind() {
@@ -866,8 +866,8 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
 
     /**
      * Builds the six-character recipe code from a plain number. Example: "42" is padded to
-     * "000042". For languages other than uk, ru, kk, az and be, when no digit 5 is present, every
-     * 0 then becomes 5, giving "555542". Input of six or more characters is returned unpadded.
+     * "000042". For languages other than uk, ru, kk, az and be, unless it already starts with 5,
+     * the first 0 then becomes 5, giving "500042". Input of six or more characters is returned unpadded.
      */
     fun formatRecipeNumber(fullNum: String): String {
         var recNum = fullNum
@@ -889,10 +889,10 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
             recNum = "0$recNum"
         }
         // This language list must stay in step with the one in openRecipe, which applies the
-        // 500000 offset for the same languages. A code that already contains a 5 keeps its zeros,
-        // so "000512" is returned as is.
-        if (currentLanguage != "uk" && currentLanguage != "ru" && currentLanguage != "kk" && currentLanguage != "az" && currentLanguage != "be" && !recNum.contains("5"))
-            recNum = recNum.replace(Regex("0"), "5")
+        // 500000 offset for the same languages. A code that already starts with 5 is returned as
+        // is, so "500512" stays.
+        if (currentLanguage != "uk" && currentLanguage != "ru" && currentLanguage != "kk" && currentLanguage != "az" && currentLanguage != "be" && !recNum.startsWith("5"))
+            recNum = recNum.replaceFirst("0", "5")
         return recNum
     }
 
@@ -900,14 +900,14 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
      * Fragments and titles are kept in two parallel lists. addFragment keeps them the same length,
      * so one position indexes both.
      */
-    inner class TabPagerAdapter(fm: FragmentManager) : androidx.fragment.app.m(fm) {
+    inner class TabPagerAdapter(fm: FragmentManager) : androidx.fragment.app.FragmentPagerAdapter(fm) {
         private val mFragmentList = ArrayList<Fragment>()
         private val mFragmentTitleList = ArrayList<String>()
-        override fun c(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return mFragmentList[position]
         }
 
-        override fun a(): Int {
+        override fun getCount(): Int {
             return mFragmentList.size
         }
 
@@ -916,23 +916,23 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
             mFragmentTitleList.add(title)
         }
 
-        override fun a(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return mFragmentTitleList[position]
         }
     }
 
-    override fun Q() {}
+    override fun onRewardedVideoAdClosed() {}
 
-    override fun V() {}
+    override fun onRewardedVideoAdLeftApplication() {}
 
-    override fun W() {}
+    override fun onRewardedVideoAdOpened() {}
 
     /**
      * Only the reward types "coins" and "reward" grant ad-free time, and the timestamp stored here
      * is what isRewardActive measures from. The rest repeats disableAds but leaves the premium
      * flag untouched, so isAdFree turns false again a day later.
      */
-    override fun a(reward: com.google.android.gms.ads.x.b) {
+    override fun onRewarded(reward: com.google.android.gms.ads.reward.RewardItem) {
         if (reward.type == "coins" || reward.type == "reward") {
             val currentTime = System.currentTimeMillis()
             rewardPrefs = getSharedPreferences(rewardPrefsName, Context.MODE_PRIVATE)
@@ -940,7 +940,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
             editor.putString(rewardKey, currentTime.toString())
             editor.apply()
             adView!!.visibility = View.INVISIBLE
-            adView!!.a()
+            adView!!.destroy()
             val params = tabLayout.layoutParams as ConstraintLayout.LayoutParams
             params.setMargins(0, 0, 0, 0)
             tabLayout.layoutParams = params
@@ -949,13 +949,13 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.x.d {
         }
     }
 
-    override fun b(errorCode: Int) {}
+    override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {}
 
-    override fun Z() {
+    override fun onRewardedVideoAdLoaded() {
         rewardedAd.show()
     }
 
-    override fun t() {}
+    override fun onRewardedVideoCompleted() {}
 
-    override fun u() {}
+    override fun onRewardedVideoStarted() {}
 }

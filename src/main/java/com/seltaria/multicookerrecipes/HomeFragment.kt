@@ -105,12 +105,12 @@ class HomeFragment : Fragment() {
         categoryAdapter = CategoryAdapter(categoryItems)
 
         recyclerView?.adapter = categoryAdapter
-        recyclerView?.i(0)
+        recyclerView?.scrollToPosition(0)
     }
 
     /**
      * Left-pads the number with zeros to six characters and, outside the five listed languages,
-     * may swap zeros for fives. This string is used as the database key, the image file name and
+     * turns the first zero into a five. This string is used as the database key, the image file name and
      * the value passed to openRecipe, so all three must agree.
      */
     fun formatRecipeNum(value: String): String {
@@ -125,11 +125,10 @@ class HomeFragment : Fragment() {
         if (value.length < 6) value = "0$value"
         // In the five listed languages the zero-padded form is returned, so "42" becomes "000042".
         if (language == "uk" || language == "ru" || language == "kk" || language == "az" || language == "be") return value
-        if (value.contains("5")) return value
-        // Every zero in the padded string becomes a five, including inner zeros: "42" gives
-        // "555542" and "100" gives "555155". A padded value that already holds a 5, such as
-        // "000035", keeps its zeros.
-        return value.replace("0".toRegex(), "5")
+        if (value.startsWith("5")) return value
+        // Only the first zero becomes a five: "42" gives "500042" and "100" gives "500100". A
+        // value that already starts with 5 is returned as it is.
+        return value.replaceFirst("0", "5")
     }
 
     /**
@@ -194,8 +193,8 @@ class HomeFragment : Fragment() {
 
     private fun groupRecipesByType() {
         if (HomeActivity.recipes == null) {
-            val loader = RecipeLoader(appContext!!)
-            HomeActivity.recipes = loader.load()
+            val loader = DatabaseHelper(appContext!!)
+            HomeActivity.recipes = loader.loadRecipes()
         }
         // A recipe's position in the list becomes its id. Categories outside 0..7 are ignored and
         // appear in no row.
@@ -238,8 +237,8 @@ class HomeFragment : Fragment() {
             language = Locale.getDefault().language
 
             if (HomeActivity.recipes == null) {
-                val loader = RecipeLoader(appContext!!)
-                HomeActivity.recipes = loader.load()
+                val loader = DatabaseHelper(appContext!!)
+                HomeActivity.recipes = loader.loadRecipes()
             }
 
             groupRecipesByType()
@@ -276,8 +275,8 @@ class HomeFragment : Fragment() {
                 databaseRef!!.child(getText(R.string.name_database_posts).toString())
                     .child("short-user-posts")
                     .child(formatRecipeNum(randomDay.toString()))
-            q1.a(true)
-            q1.a(object : ValueEventListener {
+            q1.keepSynced(true)
+            q1.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val postSize = dataSnapshot.childrenCount.toInt()
                     var totalCount = 0F
@@ -285,7 +284,7 @@ class HomeFragment : Fragment() {
                     // With no posts, postCount and averageRating keep their previous values, which
                     // start at 0.
                     if (postSize > 0) {
-                        val folderList = (dataSnapshot.d() as Map<String, Any>?)!!
+                        val folderList = (dataSnapshot.value as Map<String, Any>?)!!
                         val folderArray = folderList.values.toTypedArray()
 
                         for (i in 0 until postSize) {
@@ -308,7 +307,7 @@ class HomeFragment : Fragment() {
                         // 2.67.
                         val rating = totalCount / postSize
                         averageRating = rating
-                        categoryAdapter!!.d(0)
+                        categoryAdapter!!.notifyItemChanged(0)
                     }
                 }
 
@@ -338,7 +337,7 @@ class HomeFragment : Fragment() {
                 num
             ) + ".jpg"
         Glide.with(this@HomeFragment).load(bitmapUrl)
-            .apply(RequestOptions().a(R.drawable.empty_image).b().diskCacheStrategy(DiskCacheStrategy.a).override(512, 512))
+            .apply(RequestOptions().placeholder(R.drawable.empty_image).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(512, 512))
             .into(image)
     }
 
@@ -349,7 +348,7 @@ class HomeFragment : Fragment() {
                 num
             ) + ".jpg"
         Glide.with(this@HomeFragment).load(bitmapUrl)
-            .apply(RequestOptions().a(R.drawable.empty_image).b().diskCacheStrategy(DiskCacheStrategy.a).override(256, 256))
+            .apply(RequestOptions().placeholder(R.drawable.empty_image).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(256, 256))
             .into(image)
     }
 
@@ -363,7 +362,7 @@ class HomeFragment : Fragment() {
                 num
             ) + ".jpg"
         Glide.with(this@HomeFragment).load(bitmapUrl)
-            .apply(RequestOptions().a(R.drawable.empty_image).b().diskCacheStrategy(DiskCacheStrategy.a).override(18, 18))
+            .apply(RequestOptions().placeholder(R.drawable.empty_image).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(18, 18))
             .into(image)
     }
 
@@ -435,7 +434,7 @@ class HomeFragment : Fragment() {
                     RecyclerView.HORIZONTAL,
                     false
                 )
-                layoutManager.k(3)
+                layoutManager.initialPrefetchItemCount = 3
                 holder.recipeList!!.layoutManager = layoutManager
                 val adapter = RecipeAdapter(recipeIds)
                 holder.recipeList!!.adapter = adapter
@@ -446,8 +445,8 @@ class HomeFragment : Fragment() {
                         formatRecipeNum(recipeIndices[position - 1][index].toString())
                     val q = databaseRef!!.child(getText(R.string.name_database_posts).toString())
                         .child("short-user-posts").child(num)
-                    q.a(true)
-                    q.a(object : ValueEventListener {
+                    q.keepSynced(true)
+                    q.addValueEventListener(object : ValueEventListener {
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
                                 val postSize =
                                     dataSnapshot.childrenCount.toInt()
@@ -455,7 +454,7 @@ class HomeFragment : Fragment() {
 
                                 if (postSize > 0) {
                                     val folderList =
-                                        (dataSnapshot.d() as Map<String, Any>?)!!
+                                        (dataSnapshot.value as Map<String, Any>?)!!
                                     val folderArray = folderList.values.toTypedArray()
 
                                     for (i in 0 until postSize) {
@@ -480,7 +479,7 @@ class HomeFragment : Fragment() {
                                     val rating = totalCount / postSize
                                     ratings[position - 1][index] = rating
                                 }
-                                adapter.d(index)
+                                adapter.notifyItemChanged(index)
                             }
 
                             override fun onCancelled(

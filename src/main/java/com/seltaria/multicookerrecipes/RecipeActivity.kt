@@ -84,7 +84,7 @@ class RecipeActivity : AppCompatActivity() {
     private var postsListener: ValueEventListener? = null
     private var postsRef: DatabaseReference? = null
     private var favoritesRef: DatabaseReference? = null
-    private var recipes: ArrayList<Recipes>? = null
+    private var recipes: ArrayList<Recipe>? = null
     private lateinit var tabLayout: TabLayout
     lateinit var viewPager: ViewPager
     private lateinit var auth: FirebaseAuth
@@ -147,14 +147,14 @@ class RecipeActivity : AppCompatActivity() {
         // When opened from a list, the recipe comes in the intent. When opened from a link, the
         // extra is absent and the "num" query parameter indexes the locally loaded recipes
         // instead.
-        recipes = intent.getSerializableExtra("numRecipe") as ArrayList<Recipes>?
+        recipes = intent.getSerializableExtra("numRecipe") as ArrayList<Recipe>?
 
         if (recipes == null) {
             val database = DatabaseHelper(context)
-            HomeActivity.allRecipes = database.loadRecipes()
+            HomeActivity.recipes = database.loadRecipes()
             recipes = ArrayList()
             recipes!!.add(
-                HomeActivity.allRecipes.get(data!!.getQueryParameter("num")!!.toInt())
+                HomeActivity.recipes.get(data!!.getQueryParameter("num")!!.toInt())
             )
         }
         addAllButton = findViewById<Button>(R.id.buttonAddAll)

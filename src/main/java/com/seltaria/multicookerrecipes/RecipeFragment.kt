@@ -54,8 +54,8 @@ class RecipeFragment : Fragment() {
         // The recipe list is kept on HomeActivity, so the database is read only the first time any
         // screen needs it.
         if (HomeActivity.recipes == null) {
-            val db = RecipeDatabase(context!!)
-            HomeActivity.recipes = db.recipes
+            val db = DatabaseHelper(context!!)
+            HomeActivity.recipes = db.loadRecipes()
         }
 
         val all = HomeActivity.recipes
@@ -107,7 +107,7 @@ class RecipeFragment : Fragment() {
                         // Each child is expected to be a map whose starCount is a Long. Children
                         // without starCount still count in the divisor: stars 4 and 5 average 4.5,
                         // but 4 and a missing one give 2.0.
-                        val rates: Array<Any> = (snapshot.value as Map<*, *>).values.toTypedArray()
+                        val rates: Array<Any?> = (snapshot.value as Map<*, *>).values.toTypedArray()
                         for (i in 0 until count) {
                             val st: HashMap<String?, Any?> = rates[i] as HashMap<String?, Any?>
                             if (st["starCount"] != null) rating += (st["starCount"] as Long).toFloat()
@@ -185,10 +185,10 @@ class RecipeFragment : Fragment() {
         if (num.length < 6) {
             num = "0$num"
         }
-        // Outside the listed languages, "000042" becomes "500042". A number that already holds a
-        // 5, such as "000015", or that has no zero is left as it is.
+        // Outside the listed languages, "000042" becomes "500042". A code that already starts
+        // with 5 is left as it is.
         if (language != "uk" && language != "ru" && language != "kk"
-            && language != "az" && language != "be" && !num.contains("5")) {
+            && language != "az" && language != "be" && !num.startsWith("5")) {
             num = num.replaceFirst("0".toRegex(), "5")
         }
         return num
@@ -220,7 +220,7 @@ class RecipeFragment : Fragment() {
                 // The position is captured at bind time, so it is checked against the current list
                 // size before opening.
                 if (position < recipes.size) {
-                    var number = if (language=="uk" or (language=="ru") or (language=="kk") or (language=="az") or (language=="be")) {
+                    var number = if ((language=="uk") or (language=="ru") or (language=="kk") or (language=="az") or (language=="be")) {
                         recipes[position][numberKey].toString()
                     } else {
                         recipes[position][numberKey].toString()
