@@ -1,6 +1,7 @@
 package com.seltaria.multicookerrecipes
 
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,13 +11,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
- * Starts the app as the launcher does and prints the texts the home screen shows. Not a test:
+ * Starts the app as the launcher does, on a tall screen, and prints the texts it shows. Not a test:
  * the README's start command runs it. -Daction=... and -DnumOpenRecipe=... start it with a launch
  * intent; a started recipe screen is then started too and its texts printed.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
 class AppStart {
     @Test
     fun start() {
@@ -35,7 +38,7 @@ class AppStart {
     }
 
     private fun printTexts(view: View) {
-        if (view is TextView && view.isShown && view.text.isNotBlank()) println(view.text)
+        if (view is TextView && view.isShown && view.getGlobalVisibleRect(Rect()) && view.text.isNotBlank()) println(view.text)
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }
