@@ -29,8 +29,6 @@ class HomeActivityTest {
     private fun row(home: HomeActivity, index: Int) =
         homeList(home).findViewHolderForAdapterPosition(index) as HomeFragment.CategoryAdapter.CategoryViewHolder
 
-    private fun recipeTitle(recipe: RecipeActivity) = recipe.findViewById<TextView>(R.id.recipeTitle).text.toString()
-
     @Test
     fun startShowsRandomCardAndCategoryRowsFromTheShippedData() {
         val home = startHome()

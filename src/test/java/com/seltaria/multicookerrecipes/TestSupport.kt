@@ -34,6 +34,8 @@ fun startRecipe(intent: Intent): RecipeActivity =
 /** The recipe screen that [from] started last, started as the system would. */
 fun startedRecipe(from: Activity): RecipeActivity = startRecipe(shadowOf(from).nextStartedActivity)
 
+fun recipeTitle(recipe: RecipeActivity) = recipe.findViewById<TextView>(dil.multicooker_recipe.R.id.recipeTitle).text.toString()
+
 fun posts(code: String): DatabaseReference =
     FirebaseDatabase.getInstance().reference.child("posts").child("short-user-posts").child(code)
 
@@ -49,3 +51,13 @@ fun texts(view: View): List<String> =
     else if (view is TextView && view.isShown) listOf(view.text.toString()) else emptyList()
 
 fun texts(activity: Activity) = texts(activity.window.decorView)
+
+fun tabs(activity: Activity): com.google.android.material.tabs.TabLayout = activity.findViewById(dil.multicooker_recipe.R.id.tabs)
+
+/** The titles of the recipe rows [list] shows. */
+fun titles(list: RecyclerView): List<String> {
+    ShadowLooper.idleMainLooper()
+    return (0 until list.adapter!!.itemCount).map {
+        list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(dil.multicooker_recipe.R.id.textTitle).text.toString()
+    }
+}
