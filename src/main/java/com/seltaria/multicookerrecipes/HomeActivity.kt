@@ -88,7 +88,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.Rewa
     private val shoppingCartAction = "shoppingCart"
 
     /**
-     * Shared recipe list, replaced from RecipeRepository on every onCreate. openRecipe indexes
+     * Shared recipe list, replaced from DatabaseHelper on every onCreate. openRecipe indexes
      * into it.
      */
     companion object {
