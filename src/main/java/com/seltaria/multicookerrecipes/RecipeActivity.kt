@@ -177,6 +177,7 @@ class RecipeActivity : AppCompatActivity() {
         // This fills ingredients and directions, so it must run before setupViewPager hands those
         // lists to the fragments.
         loadRecipeData()
+        indexRecipe()
         setupToolbar()
         viewPager = findViewById<ViewPager>(R.id.viewpager)
         setupViewPager(viewPager)
@@ -516,7 +517,6 @@ class RecipeActivity : AppCompatActivity() {
             }
         }
         postsRef!!.addValueEventListener(postsListener!!)
-        indexRecipe()
         // This listener keeps user-posts/<recipeId> observed and synced. Nothing here reads its
         // data.
         val recipeData = databaseRef!!.child(getText(R.string.name_database_posts).toString())
