@@ -292,7 +292,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.Rewa
                         showMessage(getText(R.string.noInternetConnection) as String)
                     }
                 }
-                val photoUrl = user.photoUrl.toString()
+                val photoUrl = user.photoUrl?.toString() ?: ""
                 // URLs of five characters or fewer take the other load path with the empty_avatar
                 // drawable. No load starts while the activity is destroyed or finishing.
                 if (photoUrl.length > 5) {

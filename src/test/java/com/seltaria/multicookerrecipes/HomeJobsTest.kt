@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
-import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.RadioButton
@@ -154,7 +153,7 @@ class HomeJobsTest {
         assertEquals(home.getString(R.string.textCreatAccount), name.text.toString())
         header.performClick()
         assertEquals(RegistrationActivity::class.java.name, next(home).component!!.className)
-        FirebaseAuth.getInstance().updateCurrentUser(FirebaseUser("u1", "Ann", Uri.EMPTY))
+        FirebaseAuth.getInstance().updateCurrentUser(FirebaseUser("u1", "Ann", null))
         idle()
         assertEquals("Ann", name.text.toString())
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.iconEdit).visibility)

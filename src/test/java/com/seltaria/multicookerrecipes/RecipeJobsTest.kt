@@ -68,7 +68,7 @@ class RecipeJobsTest {
 
     @Test
     fun favouriteToggleUpdatesHeartPrefsDatabaseAndSnackbar() {
-        FirebaseAuth.getInstance().updateCurrentUser(FirebaseUser("u1", "Ann", Uri.parse("http://localhost/a.png")))
+        FirebaseAuth.getInstance().updateCurrentUser(FirebaseUser("u1", "Ann", null))
         val recipe = open()
         val heart = { shadowOf(recipe.findViewById<ImageButton>(R.id.imageFavor).drawable).createdFromResId }
         click(recipe, R.id.imageFavor)
