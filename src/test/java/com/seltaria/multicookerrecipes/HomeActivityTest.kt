@@ -48,6 +48,17 @@ class HomeActivityTest {
     }
 
     @Test
+    fun randomCardShowsItsRatingAndOpensItsRecipe() {
+        val home = startHome()
+        val number = HomeActivity.recipes.indexOfFirst { it.title == row(home, 0).titleText!!.text.toString() }
+        posts(home.formatRecipeNumber(number.toString())).push().setValue(mapOf("starCount" to 3))
+        idle()
+        assertEquals("1", row(home, 0).randomCount!!.text.toString())
+        row(home, 0).container!!.performClick()
+        assertEquals(HomeActivity.recipes[number].title, recipeTitle(startedRecipe(home)))
+    }
+
+    @Test
     fun homeRowOpensTheRecipeItShows() {
         val home = startHome()
         val fragment = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()

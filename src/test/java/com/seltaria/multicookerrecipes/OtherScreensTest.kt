@@ -92,4 +92,14 @@ class OtherScreensTest {
         val row = newList.findViewHolderForAdapterPosition(recipes.filter { it.type == 1 }.indexOfFirst { it.number == 3 })!!
         assertEquals("2", row.itemView.findViewById<TextView>(R.id.textKol).text.toString())
     }
+
+    @Test
+    fun plainScreensOpenWithTheirTitle() {
+        val screens = mapOf(AccountActivity::class.java to R.string.textAccount, RegistrationActivity::class.java to R.string.textRegistration,
+            SendRecipeActivity::class.java to R.string.textSendRecipe, KcalActivity::class.java to R.string.textKcal)
+        for ((type, title) in screens) {
+            val screen = Robolectric.buildActivity(type).setup().get()
+            assertEquals(screen.getString(title), screen.supportActionBar!!.title.toString())
+        }
+    }
 }
