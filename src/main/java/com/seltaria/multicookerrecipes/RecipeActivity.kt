@@ -17,10 +17,10 @@ import android.util.DisplayMetrics
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
@@ -681,8 +681,8 @@ class RecipeActivity : AppCompatActivity() {
 
                             var heightAd = (adView!!.adSize.getHeightInPixels(context)) + 8
 
-                            val menuLayout = findViewById<View>(R.id.mainLayout) as LinearLayout
-                            val params = menuLayout.layoutParams as RelativeLayout.LayoutParams
+                            val menuLayout = findViewById<View>(R.id.mainLayout) as RelativeLayout
+                            val params = menuLayout.layoutParams as ViewGroup.MarginLayoutParams
                             params.setMargins(0, 0, 0, heightAd)
                             menuLayout.layoutParams = params
                         }
