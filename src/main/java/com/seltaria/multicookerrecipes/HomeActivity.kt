@@ -163,6 +163,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.Rewa
     override fun onDestroy() {
         billingClient?.endConnection()
         adView?.destroy()
+        rewardedAd.destroy(this)
         super.onDestroy()
     }
 

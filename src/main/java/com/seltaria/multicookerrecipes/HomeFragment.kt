@@ -439,14 +439,16 @@ class HomeFragment : Fragment() {
                 val adapter = RecipeAdapter(recipeIds)
                 holder.recipeList!!.adapter = adapter
                 // One listener per recipe on every bind of this row, using the same six-character
-                // key as the image and openRecipe.
+                // key as the image and openRecipe. The previous bind's listeners are removed first.
+                for ((ref, listener) in holder.ratingListeners) ref.removeEventListener(listener)
+                holder.ratingListeners.clear()
                 for (index in 0..4) {
                     val num =
                         formatRecipeNum(recipeIndices[position - 1][index].toString())
                     val q = databaseRef!!.child(getText(R.string.name_database_posts).toString())
                         .child("short-user-posts").child(num)
                     q.keepSynced(true)
-                    q.addValueEventListener(object : ValueEventListener {
+                    holder.ratingListeners.add(q to q.addValueEventListener(object : ValueEventListener {
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
                                 val postSize =
                                     dataSnapshot.childrenCount.toInt()
@@ -485,7 +487,7 @@ class HomeFragment : Fragment() {
                             override fun onCancelled(
                                 databaseError: DatabaseError
                             ) {}
-                        })
+                        }))
                 }
             } else if(position == 0){
                 //================= Предлагаем случайный рецепт =================
@@ -547,6 +549,7 @@ class HomeFragment : Fragment() {
 
             var categoryName: TextView? = null
             var recipeList: RecyclerView? = null
+            val ratingListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
 
             init {
 

@@ -84,6 +84,7 @@ class RecipeActivity : AppCompatActivity() {
     private var postsListener: ValueEventListener? = null
     private var postsRef: DatabaseReference? = null
     private var favoritesRef: DatabaseReference? = null
+    private var favoritesListener: ValueEventListener? = null
     private var recipes: ArrayList<Recipe>? = null
     private lateinit var tabLayout: TabLayout
     lateinit var viewPager: ViewPager
@@ -137,7 +138,8 @@ class RecipeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_recipe_tabs)
         val incomingIntent = intent
         val data = incomingIntent.data
-        // Stored in the companion so showSnackbar can reach it. A later instance overwrites it.
+        // Stored in the companion so showSnackbar can reach it. A later instance overwrites it
+        // until this one resumes.
         mainView = findViewById(R.id.mainLayout)
 
         setupAds()
@@ -152,9 +154,12 @@ class RecipeActivity : AppCompatActivity() {
         if (recipes == null) {
             val database = DatabaseHelper(context)
             HomeActivity.recipes = database.loadRecipes()
+            // A link without a number of a listed recipe closes the screen.
+            val num = data?.getQueryParameter("num")?.toIntOrNull()
+            if (num == null || num !in HomeActivity.recipes.indices) { finish(); return }
             recipes = ArrayList()
             recipes!!.add(
-                HomeActivity.recipes.get(data!!.getQueryParameter("num")!!.toInt())
+                HomeActivity.recipes.get(num)
             )
         }
         addAllButton = findViewById<Button>(R.id.buttonAddAll)
@@ -216,6 +221,7 @@ class RecipeActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        mainView = findViewById(R.id.mainLayout)
         if (adView != null) {
             adView!!.resume()
         }
@@ -700,7 +706,7 @@ class RecipeActivity : AppCompatActivity() {
             // id string.
             favoritesRef = databaseRef!!.child("Favorites").child(user!!.uid)
             favoritesRef!!.keepSynced(true)
-            favoritesRef!!.addValueEventListener(object : ValueEventListener {
+            favoritesListener = favoritesRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                     if (dataSnapshot.value != null) {
@@ -729,6 +735,12 @@ class RecipeActivity : AppCompatActivity() {
                 }
             })
         }
+    }
+
+    override fun onStop() {
+        // onStart adds the listener again, so each start has exactly one.
+        favoritesListener?.let { favoritesRef!!.removeEventListener(it) }
+        super.onStop()
     }
 
     private fun addCalendarEvent() {
@@ -875,7 +887,8 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     /**
-     * Shared by all instances. The latest onCreate or setupAds replaces them.
+     * Shared by all instances. The latest onCreate or setupAds replaces them, and onResume sets
+     * mainView back to the resumed screen.
      */
     companion object {
         private var adView: AdView? = null

@@ -18,6 +18,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.hedgehog.ratingbar.RatingBar
@@ -36,6 +37,7 @@ class RecipeFragment : Fragment() {
     private val titleKey: String = "TITLE"
     private val ratings = ArrayList<Float>()
     private val counts = ArrayList<Int>()
+    private val ratingListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     private var language: String = ""
 
 
@@ -97,9 +99,9 @@ class RecipeFragment : Fragment() {
             ratings[i] = 0.0f
             val position = i
 
-            // This listener stays attached and fires again on every change, refreshing just this
-            // row each time.
-            counterRef.addValueEventListener(object : ValueEventListener {
+            // This listener stays attached until the view is destroyed and fires again on every
+            // change, refreshing just this row each time.
+            ratingListeners.add(counterRef to counterRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     val count = snapshot.childrenCount.toInt()
                     var rating = 0f
@@ -120,12 +122,14 @@ class RecipeFragment : Fragment() {
 
                 override fun onCancelled(error: DatabaseError) {
                 }
-            })
+            }))
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        for ((ref, listener) in ratingListeners) ref.removeEventListener(listener)
+        ratingListeners.clear()
         clearCache()
     }
 

@@ -29,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,17 +71,23 @@ class RecipeJobsTest {
     fun favouriteToggleUpdatesHeartPrefsDatabaseAndSnackbar() {
         FirebaseAuth.getInstance().updateCurrentUser(FirebaseUser("u1", "Ann", null))
         val recipe = open()
-        val heart = { shadowOf(recipe.findViewById<ImageButton>(R.id.imageFavor).drawable).createdFromResId }
+        val heart = { a: RecipeActivity -> shadowOf(a.findViewById<ImageButton>(R.id.imageFavor).drawable).createdFromResId }
         click(recipe, R.id.imageFavor)
-        assertEquals(R.drawable.ic_heart_white_36dp, heart())
+        assertEquals(R.drawable.ic_heart_white_36dp, heart(recipe))
         assertEquals("500007", pref("myfavoritesnew"))
         assertEquals("500007", stored("Favorites/u1"))
         assertTrue(texts(recipe).contains("Added to favorites"))
         click(recipe, R.id.imageFavor)
-        assertEquals(R.drawable.ic_heart_outline_white_36dp, heart())
+        assertEquals(R.drawable.ic_heart_outline_white_36dp, heart(recipe))
         assertEquals("", pref("myfavoritesnew"))
         assertEquals("", stored("Favorites/u1"))
         assertTrue(texts(recipe).contains("Removed from favorites"))
+        // A stopped screen stops following Favorites/u1 and catches up when it starts again.
+        val screen = Robolectric.buildActivity(RecipeActivity::class.java, recipe.intent).setup().pause().stop()
+        FirebaseDatabase.getInstance().reference.child("Favorites/u1").setValue("500007"); idle()
+        assertEquals(R.drawable.ic_heart_outline_white_36dp, heart(screen.get()))
+        screen.restart().resume(); idle()
+        assertEquals(R.drawable.ic_heart_white_36dp, heart(screen.get()))
     }
 
     @Test

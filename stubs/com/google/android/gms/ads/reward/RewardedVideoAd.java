@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads' RewardedVideoAd: loads on the main looper; show() grants 1 "reward".
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
@@ -14,6 +15,11 @@ public class RewardedVideoAd {
 
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
         this.listener = listener;
+    }
+
+    public void destroy(Context context) {
+        listener = null;
+        loaded = false;
     }
 
     public void loadAd(String adUnitId, AdRequest request) {
