@@ -27,6 +27,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -531,14 +532,14 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.Rewa
     private fun setupBanner() {
         val mainLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
         adView = AdView(this)
-        adView!!.id = ViewIdGenerator.generateViewId()
+        adView!!.id = View.generateViewId()
         if (mainLayout != null) {
             mainLayout.addView(adView)
-            val constraintSet = androidx.constraintlayout.widget.ConstraintSet()
+            val constraintSet = ConstraintSet()
             constraintSet.clone(mainLayout)
-            constraintSet.connect(adView!!.id, 4, 0, 4, 0)
-            constraintSet.connect(adView!!.id, 1, 0, 1, 0)
-            constraintSet.connect(adView!!.id, 2, 0, 2, 0)
+            constraintSet.connect(adView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
+            constraintSet.connect(adView!!.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
+            constraintSet.connect(adView!!.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0)
             constraintSet.applyTo(mainLayout)
             adView!!.adUnitId = getString(R.string.banner_home)
             adView!!.adSize = adSize
@@ -831,7 +832,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.Rewa
 
     private fun showMessage(message: String) {
         val mainLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
-        Snackbar.make(mainLayout!!, message, -1).show()
+        Snackbar.make(mainLayout!!, message, Snackbar.LENGTH_SHORT).show()
     }
 
     fun openFind() {
