@@ -139,11 +139,11 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.Rewa
             launchedFromIntent = true
             tabLayout.getTabAt(3)!!.select()
         }
-        val useFind = intent.getStringExtra("numOpenRecipe") ?: ""
-        if (useFind.isNotEmpty()) {
+        val numOpenRecipe = intent.getStringExtra("numOpenRecipe") ?: ""
+        if (numOpenRecipe.isNotEmpty()) {
             // Replaces only the first character with "0" before parsing, so "512" becomes "012"
             // and parses to 12. The extra must hold digits only, or toInt throws.
-            val fullNum = useFind.replaceRange(0, 1, "0").toString()
+            val fullNum = numOpenRecipe.replaceRange(0, 1, "0").toString()
             // Numbers at or above recipes.size are ignored without any message.
             if (fullNum.toInt() < recipes.size) {
                 openRecipe(formatRecipeNumber(fullNum))
@@ -344,23 +344,23 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.Rewa
      * exist.
      */
     private fun setupTabs() {
-        val textCount = R.id.text
-        val iconCount = R.id.icon
+        val textId = R.id.text
+        val iconId = R.id.icon
         var customTab = View.inflate(context, R.layout.custom_tab, null)
-        customTab.findViewById<TextView>(textCount).setText(R.string.textHome)
-        com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_home_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(customTab.findViewById<ImageView>(iconCount))
+        customTab.findViewById<TextView>(textId).setText(R.string.textHome)
+        com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_home_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(customTab.findViewById<ImageView>(iconId))
         tabLayout.getTabAt(0)!!.setCustomView(customTab)
         customTab = View.inflate(context, R.layout.custom_tab, null)
-        customTab.findViewById<TextView>(textCount).setText(R.string.textNew)
-        com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_new_black_outline_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(customTab.findViewById<ImageView>(iconCount))
+        customTab.findViewById<TextView>(textId).setText(R.string.textNew)
+        com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_new_black_outline_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(customTab.findViewById<ImageView>(iconId))
         tabLayout.getTabAt(1)!!.setCustomView(customTab)
         customTab = View.inflate(context, R.layout.custom_tab, null)
-        customTab.findViewById<TextView>(textCount).setText(R.string.textFavMain)
-        com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_heart_outline_black_24dp).fitCenter().dontAnimate().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(customTab.findViewById<ImageView>(iconCount))
+        customTab.findViewById<TextView>(textId).setText(R.string.textFavMain)
+        com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_heart_outline_black_24dp).fitCenter().dontAnimate().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(customTab.findViewById<ImageView>(iconId))
         tabLayout.getTabAt(2)!!.setCustomView(customTab)
         customTab = View.inflate(context, R.layout.custom_tab, null)
-        customTab.findViewById<TextView>(textCount).setText(R.string.textCart)
-        com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_cart_outline_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(customTab.findViewById<ImageView>(iconCount))
+        customTab.findViewById<TextView>(textId).setText(R.string.textCart)
+        com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_cart_outline_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(customTab.findViewById<ImageView>(iconId))
         tabLayout.getTabAt(3)!!.setCustomView(customTab)
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab) {}
@@ -368,13 +368,13 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.Rewa
             override fun onTabSelected(tab: TabLayout.Tab) {
                 when (tab.position) {
                     0 -> {
-                        updateTabIcon(tab)
+                        showHomeTab(tab)
                         buttonVisibility = View.INVISIBLE
                     }
                     1 -> {
                         showBanner()
                         toolbar.title = getString(R.string.textNewRecipes)
-                        val icon = tab.customView!!.findViewById<ImageView>(iconCount)
+                        val icon = tab.customView!!.findViewById<ImageView>(iconId)
                         if (icon != null) {
                             com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_new_box_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(icon)
                         }
@@ -383,7 +383,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.Rewa
                     2 -> {
                         showBanner()
                         toolbar.title = getString(R.string.textFavorites)
-                        val icon = tab.customView!!.findViewById<ImageView>(iconCount)
+                        val icon = tab.customView!!.findViewById<ImageView>(iconId)
                         if (icon != null) {
                             com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_heart_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(icon)
                         }
@@ -398,7 +398,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.Rewa
                     }
                     3 -> {
                         showBanner()
-                        val icon = tab.customView!!.findViewById<ImageView>(iconCount)
+                        val icon = tab.customView!!.findViewById<ImageView>(iconId)
                         if (icon != null) {
                             com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_cart_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(icon)
                         }
@@ -421,7 +421,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.Rewa
                     3 -> res = R.drawable.ic_cart_outline_black_24dp
                     else -> return
                 }
-                val icon = tab.customView!!.findViewById<ImageView>(iconCount) ?: return
+                val icon = tab.customView!!.findViewById<ImageView>(iconId) ?: return
                 com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(res).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(icon)
             }
         })
@@ -439,7 +439,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.reward.Rewa
      * Home tab: hides the banner, removes the tab margin and shows the share item again, the
      * reverse of showBanner.
      */
-    private fun updateTabIcon(tab: TabLayout.Tab) {
+    private fun showHomeTab(tab: TabLayout.Tab) {
         val icon = tab.customView!!.findViewById<ImageView>(R.id.icon)
         if (icon != null) {
             com.bumptech.glide.Glide.with(context).load("1").apply(com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(R.drawable.ic_home_black_24dp).fitCenter().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(icon)
