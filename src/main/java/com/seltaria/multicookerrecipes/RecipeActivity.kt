@@ -356,14 +356,14 @@ class RecipeActivity : AppCompatActivity() {
     private fun loadImage(id: String, imageView: ImageView) {
         //change image id
         val modId = padRecipeId(id)
-        val urlj =
+        val imageUrl =
             getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "images/img" + modId + ".jpg"
-        val urlm =
+        val thumbnailUrl =
             getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "imagesSmall/img" + modId + ".jpg"
         Glide.with(this)
-            .load(urlj)
+            .load(imageUrl)
             .thumbnail(Glide.with(this)
-                    .load(urlm))
+                    .load(thumbnailUrl))
             .apply(RequestOptions().placeholder(R.drawable.empty_image).centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .override(512, 512))
@@ -536,15 +536,15 @@ class RecipeActivity : AppCompatActivity() {
      * newline, then the directions, each followed by ", ".
      */
     private fun indexRecipe() {
-        var delo = ""
-        delo += "\n"
+        var directionsText = ""
+        directionsText += "\n"
         for (i in directions.indices) {
-            delo += directions[i] + ", "
+            directionsText += directions[i] + ", "
         }
 
-        var ingred = ""
+        var ingredientsText = ""
         for (i in ingredients.indices) {
-            ingred += ingredients[i] + ", "
+            ingredientsText += ingredients[i] + ", "
         }
 
         val imageUrl = getText(R.string.url_for_recipes).toString() + getText(
@@ -556,7 +556,7 @@ class RecipeActivity : AppCompatActivity() {
 
         val recipe = Indexable.Builder()
             .setName(recipeTitle)
-            .setDescription(ingred + delo)
+            .setDescription(ingredientsText + directionsText)
             .setImage(imageUrl)
             .setUrl(deeplinkUrl)
             .build()
@@ -643,12 +643,12 @@ class RecipeActivity : AppCompatActivity() {
             loadInterstitial()
 
             //add AdView onto main layout
-            val menuLayout = findViewById<RelativeLayout>(R.id.mainLayout)
+            val mainLayout = findViewById<RelativeLayout>(R.id.mainLayout)
 
             adView = AdView(this)
 
-            if (menuLayout != null) {
-                menuLayout.addView(adView)
+            if (mainLayout != null) {
+                mainLayout.addView(adView)
                 val params = adView!!.layoutParams as RelativeLayout.LayoutParams
                 // The banner is pinned to the bottom of the main layout. Content is lifted by its
                 // height once an ad loads.
@@ -687,10 +687,9 @@ class RecipeActivity : AppCompatActivity() {
 
                             var heightAd = (adView!!.adSize.getHeightInPixels(context)) + 8
 
-                            val menuLayout = findViewById<View>(R.id.mainLayout) as RelativeLayout
-                            val params = menuLayout.layoutParams as ViewGroup.MarginLayoutParams
+                            val params = mainLayout.layoutParams as ViewGroup.MarginLayoutParams
                             params.setMargins(0, 0, 0, heightAd)
-                            menuLayout.layoutParams = params
+                            mainLayout.layoutParams = params
                         }
                     }
                 }
@@ -851,11 +850,11 @@ class RecipeActivity : AppCompatActivity() {
         )
         val domain = getString(R.string.domen_deeplink)
 
-        var ingredients4 = ""
+        var firstIngredients = ""
         for (i in ingredients.indices) {
-            ingredients4 += ingredients[i]
+            firstIngredients += ingredients[i]
             if (i == 2) break
-            ingredients4 += "\n"
+            firstIngredients += "\n"
         }
 
         // The long link requires app version 38 or higher on Android. It is then shortened, and
@@ -962,7 +961,7 @@ class RecipeActivity : AppCompatActivity() {
      */
     private fun toggleMade() {
         val editor = madePrefs.edit()
-        val textid: CharSequence
+        val textInfo: CharSequence
         if (madeState == 0) {
             madeButton.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
             madeButton.setBackgroundResource(R.drawable.rectangle_rounded_white_whitecorners)
@@ -977,7 +976,7 @@ class RecipeActivity : AppCompatActivity() {
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "recipe")
             analytics.logEvent("add_to_made", bundle)
 
-            textid = getText(R.string.addedToMade)
+            textInfo = getText(R.string.addedToMade)
 
         } else {
             madeButton.setTextColor(Color.WHITE)
@@ -998,13 +997,13 @@ class RecipeActivity : AppCompatActivity() {
                 editor.putString(madeKey, made)
                 editor.apply()
             }
-            textid = getText(R.string.dellFromMade)
+            textInfo = getText(R.string.dellFromMade)
 
             val bundle1 = Bundle()
             bundle1.putString(FirebaseAnalytics.Param.ITEM_ID, "dell_from_made")
             bundle1.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "recipe")
             analytics.logEvent("dell_from_made", bundle1)
         }
-        showSnackbar(textid as String)
+        showSnackbar(textInfo as String)
     }
 }
