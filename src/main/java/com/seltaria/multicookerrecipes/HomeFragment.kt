@@ -98,8 +98,8 @@ class HomeFragment : Fragment() {
         recyclerView?.setHasFixedSize(true)
 
         // Используем LayoutManager по умолчанию
-        val layoutManager2 = LinearLayoutManager(appContext)
-        recyclerView?.layoutManager = layoutManager2
+        val layoutManager = LinearLayoutManager(appContext)
+        recyclerView?.layoutManager = layoutManager
 
         // Создаем адаптер и передаем ему список категорий
         categoryAdapter = CategoryAdapter(categoryItems)
@@ -271,12 +271,12 @@ class HomeFragment : Fragment() {
             databaseRef = FirebaseDatabase.getInstance().reference
 
             // Подключить к базе данных и получить уведомление при изменении данных
-            val q1 =
+            val randomPostsRef =
                 databaseRef!!.child(getText(R.string.name_database_posts).toString())
                     .child("short-user-posts")
                     .child(formatRecipeNum(randomDay.toString()))
-            q1.keepSynced(true)
-            q1.addValueEventListener(object : ValueEventListener {
+            randomPostsRef.keepSynced(true)
+            randomPostsRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val postSize = dataSnapshot.childrenCount.toInt()
                     var totalCount = 0F
@@ -445,10 +445,10 @@ class HomeFragment : Fragment() {
                 for (index in 0..4) {
                     val num =
                         formatRecipeNum(recipeIndices[position - 1][index].toString())
-                    val q = databaseRef!!.child(getText(R.string.name_database_posts).toString())
+                    val postsRef = databaseRef!!.child(getText(R.string.name_database_posts).toString())
                         .child("short-user-posts").child(num)
-                    q.keepSynced(true)
-                    holder.ratingListeners.add(q to q.addValueEventListener(object : ValueEventListener {
+                    postsRef.keepSynced(true)
+                    holder.ratingListeners.add(postsRef to postsRef.addValueEventListener(object : ValueEventListener {
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
                                 val postSize =
                                     dataSnapshot.childrenCount.toInt()

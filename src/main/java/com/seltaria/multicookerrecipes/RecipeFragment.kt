@@ -91,7 +91,7 @@ class RecipeFragment : Fragment() {
     private fun loadRatings() {
         val mDatabase = FirebaseDatabase.getInstance().reference
         for (i in recipes.indices){
-            val number = formatRecipeNumber(recipes[i]["NUMBER"] as String)
+            val number = formatRecipeNumber(recipes[i][numberKey] as String)
             val counterRef = mDatabase.child(getString(R.string.name_database_posts)).child("short-user-posts").child(number)
             counterRef.keepSynced(true)
 
@@ -210,7 +210,7 @@ class RecipeFragment : Fragment() {
 
         override fun onBindViewHolder(holder: RecipeViewHolder, position: Int) {
 
-            loadImage(recipes[position]["NUMBER"].toString(), holder.imageView)
+            loadImage(recipes[position][numberKey].toString(), holder.imageView)
 
             // Newlines are replaced so the ingredients read as one run of text.
             val ingredients = getString(R.string.textIngr) + " " + "${recipes[position][ingredientsKey]}".replace("\n", " ")
@@ -220,15 +220,11 @@ class RecipeFragment : Fragment() {
             holder.ratingBar.setStar(ratings[position])
             holder.countText.text = counts[position].toString()
 
-            holder.relativeLayout.setOnClickListener {
+            holder.itemLayout.setOnClickListener {
                 // The position is captured at bind time, so it is checked against the current list
                 // size before opening.
                 if (position < recipes.size) {
-                    var number = if ((language=="uk") or (language=="ru") or (language=="kk") or (language=="az") or (language=="be")) {
-                        recipes[position][numberKey].toString()
-                    } else {
-                        recipes[position][numberKey].toString()
-                    }
+                    var number = recipes[position][numberKey].toString()
                     number = formatRecipeNumber(number)
 
                     (activity as HomeActivity?)!!.openRecipe(number)
@@ -246,7 +242,7 @@ class RecipeFragment : Fragment() {
             var imageView: SelectableRoundedImageView
             var titleText: TextView
             var ingredientsText: TextView
-            var relativeLayout: ConstraintLayout
+            var itemLayout: ConstraintLayout
 
             init {
                 ratingBar = itemView.findViewById(R.id.ratingBar)
@@ -254,7 +250,7 @@ class RecipeFragment : Fragment() {
                 imageView = itemView.findViewById(R.id.imageRecipe)
                 titleText = itemView.findViewById(R.id.textTitle)
                 ingredientsText = itemView.findViewById(R.id.textIngredients)
-                relativeLayout = itemView.findViewById(R.id.relative)
+                itemLayout = itemView.findViewById(R.id.relative)
             }
         }
     }
